@@ -1,0 +1,70 @@
+package com.cybelio.tqccloud.ui.activity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cybelio.tqccloud.R;
+import com.cybelio.tqccloud.bean.HistoryExtract;
+
+/**
+ * Read-only detail of one withdrawal record passed as "extractRecord". Both buttons only close the
+ * screen.
+ */
+public class ExtractDetailActivity extends AppCompatActivity implements View.OnClickListener {
+
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The record must be present, since every field below reads from it.
+        HistoryExtract extract = (HistoryExtract) getIntent().getSerializableExtra("extractRecord");
+        setContentView(R.layout.activity_gamecenter_extract_detail);
+        findViewById(R.id.normal_back).setOnClickListener(this);
+        TextView title = (TextView) findViewById(R.id.gamecenter_title);
+        title.setText(R.string.gamecenter_extract_detail);
+        ((Button)findViewById(R.id.extract_isee)).setOnClickListener(this);
+
+        TextView extractNum = (TextView) findViewById(R.id.tv_extract_num);
+        TextView extractTime = (TextView) findViewById(R.id.extract_time);
+        TextView extractState = (TextView) findViewById(R.id.extract_state);
+        TextView extractAddress = (TextView) findViewById(R.id.extract_scoreAccount);
+        TextView feeRage = (TextView) findViewById(R.id.tv_feeRage);
+        TextView feeFee = (TextView) findViewById(R.id.tv_transferFee);
+        TextView trueNum = (TextView) findViewById(R.id.tv_realTqcNumber);
+        // The rate is a fraction turned into a percentage, for example "0.5" shows as 50.0%. A
+        // missing or non-numeric rate throws here.
+        feeRage.setText(Double.valueOf(extract.getFeeRage())*100+"%");
+        feeFee.setText(extract.getTransferFee());
+        trueNum.setText(extract.getRealTqcNumber());
+
+        extractTime.setText(extract.getGrantData());
+        // "0" means in progress and "1" means success. Anything else, including null, shows as
+        // unknown. Calling equals on the literal avoids a null dereference.
+        if("0".equals(extract.getStatus())){
+            extractState.setText(R.string.ing_state);
+        }else if("1".equals(extract.getStatus())){
+            extractState.setText(R.string.success_state);
+        }else{
+            extractState.setText(R.string.unknown_state);
+        }
+        extractNum.setText(extract.getTqcNumber());
+        extractAddress.setText(extract.getPackAddress());
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.extract_isee:
+                finish();
+                break;
+            case R.id.normal_back:
+                finish();
+                break;
+        }
+    }
+    
+}

@@ -1,0 +1,388 @@
+package com.cybelio.tqccloud.ui.activity;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.b.a.m;
+import com.b.a.o;
+import com.c.b.e;
+import com.c.b.t;
+import com.cybelio.tqccloud.R;
+import com.cybelio.tqccloud.callback.ApiCallback;
+import com.cybelio.tqccloud.callback.DownloadListener2;
+import com.cybelio.tqccloud.base.GameCenterApplication;
+import com.cybelio.tqccloud.ui.view.ConfirmDialogBuilder;
+import com.cybelio.tqccloud.utils.CacheValue;
+import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.Logger;
+import com.cybelio.tqccloud.utils.NetOkhttpUtils;
+import com.cybelio.tqccloud.utils.ToastUtils;
+import com.cybelio.tqccloud.utils.Url;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+public class SplashActivity extends AppCompatActivity{
+    private ConfirmDialogBuilder messageDialog;
+    private ApkDownloadListener myDownListener;
+    private ProgressDialog progressDialog;
+    private com.cybelio.tqccloud.libs.shimmer.a shimmer = null;
+    private Resources resource = null;
+
+    private int nums = 0;
+
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    turnToNextActivity();
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+
+    @Override
+    public void onBackPressed() {
+        //禁用系统返回
+        return ;
+    }
+
+
+    //获取闪屏数据
+    private void checkActiveConfig() {
+        Map<String, String> headerParams = new HashMap<>();
+        headerParams.put("address", CommonUtils.getImei());
+        Map<String, String> bodyMap = new HashMap<>();
+        bodyMap.put("channel", "taiqi");
+        bodyMap.put("os", "android");
+        m requestParams = CommonUtils.getJsonObject(headerParams,bodyMap);
+        NetOkhttpUtils.connectByPostAsyncTQC(Url.checkActiveconfig, "STRING",requestParams, new  ApiCallback() {
+
+
+            @Override
+            public void callBackSuccess(int type,Object result) {
+                String resulst = (String) result;
+                Logger.d("结果是 result == " + resulst);
+                m json  = new o().a(resulst).k();
+                String imageUrl = json.b("open_status").b();
+                if("1".equals(imageUrl)){
+                    String images_url = json.b("images_url").b();
+                    String click_url = json.b("image_click_url").b();
+                    final Map<String, String> imageMap = getImageInfo(images_url, click_url);
+                    if(imageMap.size() != 0 ){
+                        getImageFromNet(imageMap);
+                    }
+                }else {
+                    turnToNextActivity();
+                }
+            }
+
+            @Override
+            public void callBackError(int code, String message) {
+                turnToNextActivity();
+            }
+        });
+
+    }
+
+    private void checkVersion() {
+        String current_version = CommonUtils.getVersionName(this);
+        Logger.d("current version:"+current_version);
+        String tempUrl = "";
+        final String finalVersion = current_version;
+        m requestParams = new m();
+        requestParams.a("clientVersion", current_version);
+        requestParams.a("os", "android");
+        if ("taiqi".equals("taiqi")) {
+            tempUrl = Url.appversion;
+        }else if ("jd".equals("taiqi")) {
+            tempUrl = Url.appversionChannel;
+            requestParams.a("channel","taiqi");
+        }
+
+        m addressParams = new m();
+        addressParams.a("address",CommonUtils.getImei());
+        addressParams.a("bodyData",requestParams.toString());
+        NetOkhttpUtils.connectByPostAsyncTQC(tempUrl, "STRING", addressParams, new ApiCallback() {
+
+            @Override
+            public void callBackError(int errorCode, String errorMessage) {
+                Logger.d("call fail:"+errorMessage);
+                String update_exception = resource.getString(resource.getIdentifier("gamecenter_update_exception", "string", getPackageName()));
+                String sure0 = resource.getString(resource.getIdentifier("gamecenter_net_exception_msg", "string", getPackageName()));
+                messageDialog = new ConfirmDialogBuilder(SplashActivity.this,update_exception,true,true,sure0,true,null,new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        messageDialog.dismissDialog();
+                        finish();
+                    }
+                });
+            }
+
+            @Override
+            public void callBackSuccess(int errorCode, Object result) {
+                Logger.d("call suc:"+result.toString());
+                String back_result = result.toString();
+                m json  = new o().a(back_result).k();
+                String version = json.b("version").b();
+                boolean isNull = json.a("version_detail");
+                String versionDetail = CommonUtils.getResString(R.string.gamecenter_updatetips);
+                if(isNull){
+                    versionDetail = json.b("version_detail").b();
+                }
+                final String appAddress = json.b("appAddress").b();
+                final boolean needToast = CommonUtils.needUpdate(finalVersion,version);
+
+                if (needToast) {
+                    Logger.d("ready download");
+                    AlertDialog.Builder updateDialog = new AlertDialog.Builder(SplashActivity.this);
+                    updateDialog.setCancelable(false);
+                    updateDialog.setIcon(R.mipmap.icon);
+                    updateDialog.setTitle(CommonUtils.getResString(R.string.gamecenter_find_new_version)+"(v"+version+")");
+                    updateDialog.setMessage(versionDetail);
+
+                    String ok = resource.getString(resource.getIdentifier("gamecenter_goto_update", "string", getPackageName()));
+                    String cancel = resource.getString(resource.getIdentifier("gamecenter_close_app", "string", getPackageName()));
+                    updateDialog.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface arg0, int arg1) {
+                            if(!CommonUtils.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                CommonUtils.getPermission(4,SplashActivity.this,"android.permission.WRITE_EXTERNAL_STORAGE");
+                            }else {
+                                preperDownload(appAddress);
+                            }
+                        }
+                    });
+                    updateDialog.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface arg0, int arg1) {
+                            finish();
+                        }
+                    });
+                    updateDialog.show();
+                } else {
+                   checkActiveConfig();
+                }
+            }
+        });
+    }
+
+    class ApkDownloadListener implements DownloadListener2 {
+        @Override
+        public void onSuccess(File file) {
+            Logger.d("xiazai wanchegn");
+            installApk(file);
+            Logger.d("xiazai wanchegn anzhuang ");
+            progressDialog.dismiss();
+            SplashActivity.this.finish();
+            Logger.d("xiazai wanchegn finish ");
+        }
+
+        @Override
+        public void onFailure() {
+            CommonUtils.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_download_fail));
+                    progressDialog.dismiss();
+                    finish();
+                }
+            });
+        }
+
+        @Override
+        public void onProgress(int progress, File file) {
+            progressDialog.setProgress(progress);
+        }
+    }
+
+    /**
+     * 从网上加载广告图片,加载完成后跳转到广告页
+     * @param imageMap  图片地址的集合
+     */
+    private void getImageFromNet(final Map<String, String> imageMap) {
+        CacheValue.vector = new Vector<>();
+        for (Map.Entry<String, String> entry: imageMap.entrySet()) {
+            Logger.d("遍历图片集合map ===  "+entry.getKey()+" --- "+entry.getValue());
+            final ImageView image = new ImageView(SplashActivity.this);
+            image.setScaleType(ImageView.ScaleType.FIT_XY);
+            CacheValue.vector.add(image);
+            image.setTag(entry.getKey());
+            t.a(this).a(entry.getKey()).a(image, new e() {
+                @Override
+                public void a() {
+                    nums++;
+                    if(nums == imageMap.size()){
+                        Intent intent = new Intent(SplashActivity.this,ADActivity.class);
+                        intent.putExtra("imageMap",(Serializable)imageMap);
+                        startActivity(intent);
+                        SplashActivity.this.finish();
+                    }
+                }
+
+                @Override
+                public void b() {
+                    turnToNextActivity();
+                }
+            });
+
+        }
+
+
+    }
+
+    /**
+     * 获取图片地址和点击地址放入map
+     * @param images_url 逗号分隔的图片地址
+     * @param click_url 逗号分隔的点击地址
+     * @return 图片地址到点击地址的映射
+     */
+    private Map<String, String> getImageInfo(String images_url, String click_url) {
+        final Map<String, String> imageMap = new HashMap<>();
+        String [] images = images_url.split(",");
+        String [] clicks = click_url.split(",");
+        int i = 0;
+        for (String s : images) {
+            imageMap.put(s,clicks[i]);
+            i ++;
+        }
+        return imageMap;
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gamecenter_splash);
+        initActivity();
+    }
+
+    private void initActivity() {
+        resource = this.getResources();
+        if(!CommonUtils.enabled) {
+            finish();
+        } else {
+            checkVersion();
+        }
+
+    }
+
+    private void preperDownload(String appAddress) {
+        boolean isWIFI = CommonUtils.isWifi(GameCenterApplication.context);
+        myDownListener = new ApkDownloadListener();
+        if(isWIFI){
+            CommonUtils.downApk(appAddress,myDownListener);
+            showProgressDialog();
+
+        } else {
+            showConfirmDialog(appAddress);
+        }
+
+    }
+
+    private void showConfirmDialog(final String appAddress) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        builder.setCancelable(false);
+        builder.setIcon(R.mipmap.icon);
+        builder.setTitle(R.string.gamecenter_confirm);
+        builder.setMessage(R.string.gamecenter_update_confirm);
+
+        String ok = resource.getString(resource.getIdentifier("gamecenter_goto_update", "string", getPackageName()));
+        String cancel = resource.getString(resource.getIdentifier("gamecenter_close_app", "string", getPackageName()));
+        builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface arg0, int arg1) {
+                CommonUtils.downApk(appAddress,myDownListener);
+                showProgressDialog();
+            }
+        });
+        builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface arg0, int arg1) {
+                finish();
+            }
+        });
+        builder.show();
+    }
+
+    private void showProgressDialog() {
+        CommonUtils.runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                if(progressDialog == null){
+                    progressDialog = new ProgressDialog(SplashActivity.this);
+                    progressDialog.setMax(100);
+                    progressDialog.setCancelable(false);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                }
+                progressDialog.show();
+            }
+        });
+    }
+
+    //安装apk
+    private void installApk(File file) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Logger.d(">= jinru");
+            Uri apkUri = FileProvider.getUriForFile(this, getPackageName()+".fileprovider", file);//在AndroidManifest中的android:authorities值
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+        } else {
+            Logger.d("else jinru");
+            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        }
+        Logger.d("start install activ start");
+        startActivity(intent);
+        Logger.d("start install activ fini");
+    }
+
+    /**
+     * 跳到登录或者首页
+     */
+    private void turnToNextActivity() {
+        String tempToken = CommonUtils.getValueFromSP(GameCenterApplication.context,"uqToken","uqToken");
+        String uqToken = CommonUtils.decoder(tempToken);
+        Logger.d("SplashActivity token empty == "+TextUtils.isEmpty(uqToken));
+        if(TextUtils.isEmpty(uqToken)) {
+            startActivity(new Intent(SplashActivity.this,LoginActivity.class));
+            this.finish();
+        }else {
+            CacheValue.token = uqToken;
+            String currentPhone = CommonUtils.getValueFromSP(GameCenterApplication.context,"currentPhone","phone");
+            CacheValue.phone = currentPhone;
+            Logger.d("获取的电话是 === " + CacheValue.phone);
+            startActivity(new Intent(SplashActivity.this,MainActivity.class));
+            this.finish();
+        }
+    }
+
+
+}
