@@ -25,9 +25,9 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
-import com.b.a.c.a;
-import com.b.a.e;
-import com.b.a.m;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.callback.DownloadListener2;
 import com.cybelio.tqccloud.base.GameCenterApplication;
@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.b.a.a.a_2;
+import org.web3j.abi.datatypes.Address;
 
 public class CommonUtils {
     private static Context context = GameCenterApplication.context;
@@ -91,8 +91,8 @@ public class CommonUtils {
         if(userList != null && userList.size() > 0){
             SharedPreferences sp = context.getSharedPreferences(flag, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            e gson = new e();
-            String deviceInfoListJSON = gson.a(userList);
+            Gson gson = new Gson();
+            String deviceInfoListJSON = gson.toJson(userList);
             editor.clear();
             editor.putString(key, deviceInfoListJSON);
             editor.apply();
@@ -104,10 +104,10 @@ public class CommonUtils {
         List<User> usersList = new ArrayList<>();
         String usersListJSON = sp.getString(key, null);
         if (usersListJSON != null) {
-            e gson = new e();
-            Type listType = new a<List<User>>() {
+            Gson gson = new Gson();
+            Type listType = new TypeToken<List<User>>() {
             }.getType();
-            usersList = (List<User>) gson.a(usersListJSON, listType);
+            usersList = (List<User>) gson.fromJson(usersListJSON, listType);
         }
 
         return usersList;
@@ -453,18 +453,18 @@ public class CommonUtils {
      * 根据Map生成Json串
      * map中的参数是相应key的值
      */
-    public static m getJsonObject(Map<String, String> map, Map<String, String> bodyMap) {
-        m jsonObject = new m();
+    public static JsonObject getJsonObject(Map<String, String> map, Map<String, String> bodyMap) {
+        JsonObject jsonObject = new JsonObject();
         if (map != null) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                jsonObject.a(entry.getKey(), entry.getValue());
+                jsonObject.addProperty(entry.getKey(), entry.getValue());
             }
             if (bodyMap != null && bodyMap.size() > 0) {
-                m bodyObject = new m();
+                JsonObject bodyObject = new JsonObject();
                 for (Map.Entry<String, String> entry : bodyMap.entrySet()) {
-                    bodyObject.a(entry.getKey(), entry.getValue());
+                    bodyObject.addProperty(entry.getKey(), entry.getValue());
                 }
-                jsonObject.a("bodyData", bodyObject.toString());
+                jsonObject.addProperty("bodyData", bodyObject.toString());
             }
 
         }
@@ -550,7 +550,7 @@ public class CommonUtils {
                 Logger.d("walletAddress == " + walletAddress + " --- " + walletAddress.length());
                 //检查是否是官方钱包
                 if (walletAddress.length() == 40 || walletAddress.length() == 42) {
-                    a_2 a2 = new a_2(walletAddress);
+                    Address a2 = new Address(walletAddress);
                     Logger.d("官方钱包 === " + a2);
                     officeAddress = a2.toString();
                 } else {

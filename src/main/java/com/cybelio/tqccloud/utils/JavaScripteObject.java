@@ -3,7 +3,7 @@ package com.cybelio.tqccloud.utils;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import com.b.a.m;
+import com.google.gson.JsonObject;
 
 public class JavaScripteObject {
 
@@ -15,8 +15,8 @@ public class JavaScripteObject {
 
 	@JavascriptInterface
 	public String getEncrypt() {
-		m jsonObject = new m();
-		jsonObject.a("phone", CommonUtils.getValueFromSP(context, "account", "telephone"));
+		JsonObject jsonObject = new JsonObject();
+		jsonObject.addProperty("phone", CommonUtils.getValueFromSP(context, "account", "telephone"));
 		return NetOkhttpUtils.encryptString(jsonObject);
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.m;
+import com.google.gson.JsonObject;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.base.BaseActivity;
 import com.cybelio.tqccloud.callback.ApiCallback;
@@ -278,7 +278,7 @@ public class BindWalletActivity extends BaseActivity {
         requestBody.put("msg_code", verifyCodeInput.getText().toString().trim());
 
         //请求对象
-        m params = CommonUtils.getJsonObject(requestHeader, requestBody);
+        JsonObject params = CommonUtils.getJsonObject(requestHeader, requestBody);
 
         //执行网络请求解绑钱包接口
         NetOkhttpUtils.connectByPostAsyncTQC(Url.unbindPurse, "STRING", params, new ApiCallback() {
@@ -324,7 +324,7 @@ public class BindWalletActivity extends BaseActivity {
         requestBody.put("msg_code", verifyCodeInput.getText().toString().trim());
 
         //请求对象
-        m params = CommonUtils.getJsonObject(requestHeader, requestBody);
+        JsonObject params = CommonUtils.getJsonObject(requestHeader, requestBody);
 
         //执行网络请求绑定钱包接口
         NetOkhttpUtils.connectByPostAsyncTQC(Url.bindPurse, "STRING", params, new ApiCallback() {

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.m;
+import com.google.gson.JsonObject;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
@@ -292,7 +292,7 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
         bup.put("oldPwd", oldPasswordEdit.getText().toString().trim());
         bup.put("newPwd", newPasswordEdit.getText().toString().trim());
         bup.put("msg_code", verifyCodeEdit.getText().toString().trim());
-        m params = CommonUtils.getJsonObject(map, bup);
+        JsonObject params = CommonUtils.getJsonObject(map, bup);
         // "STRING" makes the success data a String, which the cast below relies on.
         NetOkhttpUtils.connectByPostAsyncTQC(Url.updatePwd, "STRING", params, new ApiCallback() {
             @Override

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.b.a.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.base.BaseActivity;
 import com.cybelio.tqccloud.bean.HistoryAward;
@@ -60,7 +60,7 @@ public class DeviceAwardActivity extends BaseActivity implements SwipeRefreshLay
 
         Map<String,String> dataParams = new HashMap<>();
         dataParams.put("deviceId",device.getPkId());
-        m jsonParams = CommonUtils.getJsonObject(params,dataParams);
+        JsonObject jsonParams = CommonUtils.getJsonObject(params,dataParams);
 
         NetOkhttpUtils.connectByPostAsyncTQC(Url.grantdeviceTqc, "STRING", jsonParams, new ApiCallback() {
             @Override
@@ -78,11 +78,11 @@ public class DeviceAwardActivity extends BaseActivity implements SwipeRefreshLay
                 String result = (String) data;
                 if(!TextUtils.isEmpty(result)){
                     Logger.d("获取设备发放历史成功,返回结果 == "+result);
-                    e gson = new e();
-                    Type type = new com.b.a.c.a<ArrayList<HistoryAward>>(){}.getType();
+                    Gson gson = new Gson();
+                    Type type = new com.google.gson.reflect.TypeToken<ArrayList<HistoryAward>>(){}.getType();
                     // Replaces the list reference, so setAwards below must hand the new list to
                     // the adapter.
-                    historyAwards = gson.a(result, type);
+                    historyAwards = gson.fromJson(result, type);
                     // The total is summed as BigDecimal, for example 1.5 and 2.25 give 3.75, then
                     // formatted by splitStr.
                     BigDecimal bigDecimal = new BigDecimal(0);

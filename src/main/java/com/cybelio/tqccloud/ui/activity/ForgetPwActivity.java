@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.m;
+import com.google.gson.JsonObject;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
@@ -225,7 +225,7 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
         bodyMap.put("userPhone", telephone);
         bodyMap.put("msg_code", msgCode);
 
-        m data = CommonUtils.getJsonObject(headMap, bodyMap);
+        JsonObject data = CommonUtils.getJsonObject(headMap, bodyMap);
 
         // Dismissed in both callbacks, so every outcome closes it.
         final LoadingDialog dialog = new LoadingDialog(this);
@@ -272,7 +272,7 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
         bodyMap.put("userPhone", telephone);
         bodyMap.put("pwd", newPassword);
 
-        m data = CommonUtils.getJsonObject(headMap, bodyMap);
+        JsonObject data = CommonUtils.getJsonObject(headMap, bodyMap);
 
         NetOkhttpUtils.connectByPostAsyncTQC(Url.commitPwd, "STRING", data, new ApiCallback() {
             @Override

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.m;
-import com.b.a.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.bean.TQCDevice;
 import com.cybelio.tqccloud.callback.ApiCallback;
@@ -149,7 +149,7 @@ public class MyTQCActivity extends AppCompatActivity implements SwipeRefreshLayo
             Map<String, String> customMap = new HashMap<>();
             customMap.put("tqcNumber", CacheValue.tQCNum);
 
-            m object = CommonUtils.getJsonObject(commonMap, customMap);
+            JsonObject object = CommonUtils.getJsonObject(commonMap, customMap);
             NetOkhttpUtils.connectByPostAsyncTQC(Url.transferFee, "STRING", object, new ApiCallback() {
                 @Override
                 public void callBackError(int errorCode, String errorMessage) {
@@ -163,12 +163,12 @@ public class MyTQCActivity extends AppCompatActivity implements SwipeRefreshLayo
                     dialog.dismiss();
                     String result = (String) resultObj;
                     Logger.d("获取费率信息成功 result == " + result);
-                    m dataObj = new o().a(result).k();
-                    String fee = dataObj.b("fee").b();
-                    String feeRage = dataObj.b("feeRage").b();
+                    JsonObject dataObj = new JsonParser().parse(result).getAsJsonObject();
+                    String fee = dataObj.get("fee").getAsString();
+                    String feeRage = dataObj.get("feeRage").getAsString();
                     // The extras below reuse the response field names as they are, including
                     // "feeRage".
-                    String tqcNumber = dataObj.b("tqcNumber").b();
+                    String tqcNumber = dataObj.get("tqcNumber").getAsString();
 
                     Intent intent = new Intent(MyTQCActivity.this, TransportTQCActivity.class);
                     // walletAddress is whatever the latest status query returned.
@@ -193,7 +193,7 @@ public class MyTQCActivity extends AppCompatActivity implements SwipeRefreshLayo
         HashMap<String, String> commonMap = new HashMap<>();
         commonMap.put("address", CommonUtils.getImei());
         commonMap.put("token", CacheValue.token);
-        m object = CommonUtils.getJsonObject(commonMap, null);
+        JsonObject object = CommonUtils.getJsonObject(commonMap, null);
 
         NetOkhttpUtils.connectByPostAsyncTQC(Url.bingPurseStatus, "STRING", object, new ApiCallback() {
             @Override
@@ -210,9 +210,9 @@ public class MyTQCActivity extends AppCompatActivity implements SwipeRefreshLayo
             public void callBackSuccess(int code, Object result) {
                 String resultStr = (String) result;
                 Logger.d("查询包绑定状态 result === " + resultStr);
-                m dataObj = new o().a(resultStr).k();
+                JsonObject dataObj = new JsonParser().parse(resultStr).getAsJsonObject();
 
-                walletAddress = dataObj.b("packAddress").b();
+                walletAddress = dataObj.get("packAddress").getAsString();
                 Logger.d("查询包绑定地址 packAddress === " + walletAddress);
                 // Both null and "" count as no wallet bound.
                 if (!TextUtils.isEmpty(walletAddress)) {

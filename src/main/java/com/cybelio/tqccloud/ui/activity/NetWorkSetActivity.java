@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -180,6 +181,8 @@ public class NetWorkSetActivity extends AppCompatActivity {
         }
         if (connectThread == null) {
             connectThread = new ConnectThread();
+            pairReceiver = new BlueToothPairReceiver(deviceAddress);
+            registerReceiver(pairReceiver, new IntentFilter(pairingAction));
         }
         connectThread.start();
     }

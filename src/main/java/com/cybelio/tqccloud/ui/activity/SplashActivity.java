@@ -17,10 +17,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.m;
-import com.b.a.o;
-import com.c.b.e;
-import com.c.b.t;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.callback.DownloadListener2;
@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity{
     private ConfirmDialogBuilder messageDialog;
     private ApkDownloadListener myDownListener;
     private ProgressDialog progressDialog;
-    private com.cybelio.tqccloud.libs.shimmer.a shimmer = null;
+    private com.cybelio.tqccloud.libs.shimmer.Shimmer shimmer = null;
     private Resources resource = null;
 
     private int nums = 0;
@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity{
         Map<String, String> bodyMap = new HashMap<>();
         bodyMap.put("channel", "taiqi");
         bodyMap.put("os", "android");
-        m requestParams = CommonUtils.getJsonObject(headerParams,bodyMap);
+        JsonObject requestParams = CommonUtils.getJsonObject(headerParams,bodyMap);
         NetOkhttpUtils.connectByPostAsyncTQC(Url.checkActiveconfig, "STRING",requestParams, new  ApiCallback() {
 
 
@@ -84,11 +84,11 @@ public class SplashActivity extends AppCompatActivity{
             public void callBackSuccess(int type,Object result) {
                 String resulst = (String) result;
                 Logger.d("结果是 result == " + resulst);
-                m json  = new o().a(resulst).k();
-                String imageUrl = json.b("open_status").b();
+                JsonObject json  = new JsonParser().parse(resulst).getAsJsonObject();
+                String imageUrl = json.get("open_status").getAsString();
                 if("1".equals(imageUrl)){
-                    String images_url = json.b("images_url").b();
-                    String click_url = json.b("image_click_url").b();
+                    String images_url = json.get("images_url").getAsString();
+                    String click_url = json.get("image_click_url").getAsString();
                     final Map<String, String> imageMap = getImageInfo(images_url, click_url);
                     if(imageMap.size() != 0 ){
                         getImageFromNet(imageMap);
@@ -111,19 +111,19 @@ public class SplashActivity extends AppCompatActivity{
         Logger.d("current version:"+current_version);
         String tempUrl = "";
         final String finalVersion = current_version;
-        m requestParams = new m();
-        requestParams.a("clientVersion", current_version);
-        requestParams.a("os", "android");
+        JsonObject requestParams = new JsonObject();
+        requestParams.addProperty("clientVersion", current_version);
+        requestParams.addProperty("os", "android");
         if ("taiqi".equals("taiqi")) {
             tempUrl = Url.appversion;
         }else if ("jd".equals("taiqi")) {
             tempUrl = Url.appversionChannel;
-            requestParams.a("channel","taiqi");
+            requestParams.addProperty("channel","taiqi");
         }
 
-        m addressParams = new m();
-        addressParams.a("address",CommonUtils.getImei());
-        addressParams.a("bodyData",requestParams.toString());
+        JsonObject addressParams = new JsonObject();
+        addressParams.addProperty("address",CommonUtils.getImei());
+        addressParams.addProperty("bodyData",requestParams.toString());
         NetOkhttpUtils.connectByPostAsyncTQC(tempUrl, "STRING", addressParams, new ApiCallback() {
 
             @Override
@@ -144,14 +144,14 @@ public class SplashActivity extends AppCompatActivity{
             public void callBackSuccess(int errorCode, Object result) {
                 Logger.d("call suc:"+result.toString());
                 String back_result = result.toString();
-                m json  = new o().a(back_result).k();
-                String version = json.b("version").b();
-                boolean isNull = json.a("version_detail");
+                JsonObject json  = new JsonParser().parse(back_result).getAsJsonObject();
+                String version = json.get("version").getAsString();
+                boolean isNull = json.has("version_detail");
                 String versionDetail = CommonUtils.getResString(R.string.gamecenter_updatetips);
                 if(isNull){
-                    versionDetail = json.b("version_detail").b();
+                    versionDetail = json.get("version_detail").getAsString();
                 }
-                final String appAddress = json.b("appAddress").b();
+                final String appAddress = json.get("appAddress").getAsString();
                 final boolean needToast = CommonUtils.needUpdate(finalVersion,version);
 
                 if (needToast) {
@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onFailure() {
+        public void onStart() {
             CommonUtils.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -214,7 +214,7 @@ public class SplashActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onProgress(int progress, File file) {
+        public void onFinish(int progress, File file) {
             progressDialog.setProgress(progress);
         }
     }
@@ -231,9 +231,9 @@ public class SplashActivity extends AppCompatActivity{
             image.setScaleType(ImageView.ScaleType.FIT_XY);
             CacheValue.vector.add(image);
             image.setTag(entry.getKey());
-            t.a(this).a(entry.getKey()).a(image, new e() {
+            Picasso.with(this).load(entry.getKey()).into(image, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     nums++;
                     if(nums == imageMap.size()){
                         Intent intent = new Intent(SplashActivity.this,ADActivity.class);
@@ -244,7 +244,7 @@ public class SplashActivity extends AppCompatActivity{
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     turnToNextActivity();
                 }
             });

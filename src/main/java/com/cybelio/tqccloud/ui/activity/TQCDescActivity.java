@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.m;
+import com.google.gson.JsonObject;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.bean.TQCDevice;
 import com.cybelio.tqccloud.callback.ApiCallback;
@@ -114,7 +114,7 @@ public class TQCDescActivity extends AppCompatActivity implements View.OnClickLi
             Map<String,String> bodyMap = new HashMap<>();
             bodyMap.put("deviceId", device.getPkId());//对应需要操作设备的ID
             bodyMap.put("bluetoothAddress", device.getMacAddress());//对应需要操作设备的蓝牙MAC
-            m params = CommonUtils.getJsonObject(headerParams,bodyMap);
+            JsonObject params = CommonUtils.getJsonObject(headerParams,bodyMap);
 
             NetOkhttpUtils.connectByPostAsyncTQC(Url.reboot, "STRING", params, new ApiCallback() {
                 @Override

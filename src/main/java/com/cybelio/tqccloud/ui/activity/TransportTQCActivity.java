@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.m;
+import com.google.gson.JsonObject;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.base.BaseActivity;
 import com.cybelio.tqccloud.bean.HistoryExtract;
@@ -222,7 +222,7 @@ public class TransportTQCActivity extends BaseActivity {
         body.put("msg_code",verifyCodeEdit.getText().toString().trim());
         // Sends the displayed amount, which initData filled from the "tqcNumber" extra.
         body.put("tqcNumber",actualAmountView.getText().toString());
-        m stringHttpJson = CommonUtils.getJsonObject(header, body);
+        JsonObject stringHttpJson = CommonUtils.getJsonObject(header, body);
         NetOkhttpUtils.connectByPostAsyncTQC(Url.transportTQC, "STRING",
                 stringHttpJson, new ApiCallback() {
                     @Override

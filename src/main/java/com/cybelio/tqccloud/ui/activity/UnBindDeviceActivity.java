@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.m;
+import com.google.gson.JsonObject;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.base.BaseActivity;
 import com.cybelio.tqccloud.bean.TQCDevice;
@@ -161,7 +161,7 @@ public class UnBindDeviceActivity extends BaseActivity {
 		Map<String, String> body = new HashMap<>();
 		body.put("deviceId",device.getPkId());
 		body.put("msg_code",verifyCodeEdit.getText().toString().trim());
-		m stringHttpJson = CommonUtils.getJsonObject(header, body);
+		JsonObject stringHttpJson = CommonUtils.getJsonObject(header, body);
 		NetOkhttpUtils.connectByPostAsyncTQC(Url.unbindDevice, "STRING",
 				stringHttpJson, new ApiCallback() {
 					@Override

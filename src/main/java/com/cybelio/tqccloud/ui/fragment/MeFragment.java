@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.m;
-import com.b.a.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.base.GameCenterApplication;
 import com.cybelio.tqccloud.bean.TQCDevice;
@@ -190,7 +190,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             bodyMaps.put("deviceId", id.toString());
             bodyMaps.put("bluetoothAddress", mac.toString());
             //获取请求体
-            m obj = CommonUtils.getJsonObject(headMaps, bodyMaps);
+            JsonObject obj = CommonUtils.getJsonObject(headMaps, bodyMaps);
             //异步post请求
             NetOkhttpUtils.connectByPostAsyncTQC(Url.reboot, "STRING", obj, new ApiCallback() {
                 //字符串请求：请求成功，返回字符串
@@ -288,7 +288,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         bodyMaps.put("os", "android");
         bodyMaps.put("channel", "taiqi");
         //获取请求体
-        m obj = CommonUtils.getJsonObject(headMaps, bodyMaps);
+        JsonObject obj = CommonUtils.getJsonObject(headMaps, bodyMaps);
 
         //异步post请求
         NetOkhttpUtils.connectByPostAsyncTQC(Url.appversion, "STRING", obj, new ApiCallback() {
@@ -326,14 +326,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 Logger.d("call suc:" + data.toString());
                 String jsonString = data.toString();
 
-                m jsonObj = new o().a(jsonString).k();
-                final String version = jsonObj.b("version").b();
+                JsonObject jsonObj = new JsonParser().parse(jsonString).getAsJsonObject();
+                final String version = jsonObj.get("version").getAsString();
                 String version_detail = CommonUtils
                         .getResString(R.string.gamecenter_updatetips);
-                if (jsonObj.a("version_detail")) {
-                    version_detail = jsonObj.b("version_detail").b();
+                if (jsonObj.has("version_detail")) {
+                    version_detail = jsonObj.get("version_detail").getAsString();
                 }
-                final String appAddress = jsonObj.b("appAddress").b();
+                final String appAddress = jsonObj.get("appAddress").getAsString();
                 // 版本号判断
                 if (CommonUtils.needUpdate(currentVersion, version)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -22,8 +22,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.m;
-import com.b.a.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.bean.TQCDevice;
 import com.cybelio.tqccloud.callback.ApiCallback;
@@ -362,7 +362,7 @@ public class TQCFragment extends BaseFragment {
         Map<String, String> params = new HashMap();
         params.put("deviceId", sortedDevices.get(position).getPkId());
         params.put("newDeviceName", newName);
-        m tqcObject = CommonUtils.getJsonObject(head, params);
+        JsonObject tqcObject = CommonUtils.getJsonObject(head, params);
         // The rename sends the IMEI as address and the cached token, and the device is named by
         // its pkId.
         NetOkhttpUtils.connectByPostAsyncTQC(Url.updateDeviceName, "STRING", tqcObject, new ApiCallback() {
@@ -543,7 +543,7 @@ public class TQCFragment extends BaseFragment {
             Map<String, String> dataParam = new HashMap<>();
             dataParam.put("channel", "taiqi");
             dataParam.put("os", "android");
-            m tqcJsonObject = CommonUtils.getJsonObject(commonParam, dataParam);
+            JsonObject tqcJsonObject = CommonUtils.getJsonObject(commonParam, dataParam);
             NetOkhttpUtils.connectByPostAsyncTQC(Url.checkActiveconfig, "STRING", tqcJsonObject, new ApiCallback() {
                 @Override
                 public void callBackError(int errorCode, String errorMessage) {
@@ -555,8 +555,8 @@ public class TQCFragment extends BaseFragment {
                 public void callBackSuccess(int code, Object object) {
                     String result = (String) object;
                     Logger.d("结果是 result == " + result);
-                    o jsonParser = new o();
-                    String openState = jsonParser.a(result).k().b("open_status").b();
+                    JsonParser jsonParser = new JsonParser();
+                    String openState = jsonParser.parse(result).getAsJsonObject().get("open_status").getAsString();
                     // Only an open_status of "1" shows the prompt before scanning. Any other value
                     // opens the scanner at once.
                     if ("1".equals(openState)) {
