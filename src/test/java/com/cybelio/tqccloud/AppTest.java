@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.cybelio.tqccloud.base.GameCenterApplication;
+import com.cybelio.tqccloud.ui.fragment.FragmentFactory;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -53,6 +55,10 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CacheValue.needToRefresh = false;
+        // CommonUtils keeps the first Application in a static field; each test has a new one.
+        ReflectionHelpers.setStaticField(CommonUtils.class, "context", RuntimeEnvironment.getApplication());
+        // Pages are cached across activities, as LoginActivity knows; each test starts without them.
+        FragmentFactory.fragmentCache.clear();
     }
 
     /** Runs the main looper until the condition holds (the server answers on OkHttp's threads). */

@@ -293,8 +293,8 @@ public class SplashActivity extends AppCompatActivity{
         boolean isWIFI = CommonUtils.isWifi(GameCenterApplication.context);
         myDownListener = new ApkDownloadListener();
         if(isWIFI){
-            CommonUtils.downApk(appAddress,myDownListener);
             showProgressDialog();
+            CommonUtils.downApk(appAddress,myDownListener);
 
         } else {
             showConfirmDialog(appAddress);
@@ -316,8 +316,8 @@ public class SplashActivity extends AppCompatActivity{
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                CommonUtils.downApk(appAddress,myDownListener);
                 showProgressDialog();
+                CommonUtils.downApk(appAddress,myDownListener);
             }
         });
         builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
@@ -331,18 +331,13 @@ public class SplashActivity extends AppCompatActivity{
     }
 
     private void showProgressDialog() {
-        CommonUtils.runOnUIThread(new Runnable() {
-            @Override
-            public void run() {
-                if(progressDialog == null){
-                    progressDialog = new ProgressDialog(SplashActivity.this);
-                    progressDialog.setMax(100);
-                    progressDialog.setCancelable(false);
-                    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                }
-                progressDialog.show();
-            }
-        });
+        if(progressDialog == null){
+            progressDialog = new ProgressDialog(SplashActivity.this);
+            progressDialog.setMax(100);
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
+        progressDialog.show();
     }
 
     //安装apk

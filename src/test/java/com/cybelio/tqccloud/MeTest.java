@@ -1,0 +1,50 @@
+package com.cybelio.tqccloud;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cybelio.tqccloud.base.GameCenterApplication;
+import com.cybelio.tqccloud.ui.activity.LoginActivity;
+import com.cybelio.tqccloud.ui.activity.MainActivity;
+import com.cybelio.tqccloud.utils.CommonUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16, the Me tab: check for update when up to date, log out. */
+public class MeTest extends AppTest {
+    private static MainActivity openMeTab() throws Exception {
+        logIn(PHONE, PASSWORD);
+        MainActivity main = start(MainActivity.class, null);
+        // MainActivity attaches its pages 100 ms after start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(main, R.id.tab_me);
+        return main;
+    }
+
+    @Test
+    public void checkForUpdateWithSameVersionSaysUpToDate() throws Exception {
+        MainActivity main = openMeTab();
+        click(main, R.id.tv_checkUpdate);
+        waitForToast(string(R.string.updateNotice));
+    }
+
+    @Test
+    public void logOutAfterConfirmGoesToLoginAndClearsToken() throws Exception {
+        MainActivity main = openMeTab();
+        click(main, R.id.tqc_action_logout);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.gamecenter_confirm_quit_acc), ((TextView) confirm.findViewById(R.id.tv_devices_title)).getText().toString());
+        confirm.findViewById(R.id.btn_devices_confirm).performClick();
+        waitForStarted(main, LoginActivity.class);
+        assertEquals("", CommonUtils.getValueFromSP(GameCenterApplication.context, "uqToken", "uqToken"));
+        assertTrue(main.isFinishing());
+    }
+}
