@@ -1,6 +1,10 @@
 package com.cybelio.tqccloud;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, the Me tab: check for update when up to date, log out. */
+/** Job 16, the Me tab: check for update and download, log out. */
 public class MeTest extends AppTest {
     private static MainActivity openMeTab() throws Exception {
         logIn(PHONE, PASSWORD);
@@ -34,6 +38,29 @@ public class MeTest extends AppTest {
         MainActivity main = openMeTab();
         click(main, R.id.tv_checkUpdate);
         waitForToast(string(R.string.updateNotice));
+    }
+
+    @Test
+    public void newerVersionOffMobileDataAsksThenDownloadsAndInstalls() throws Exception {
+        String old = server.setSeed("app.version", "1.0.1");
+        try {
+            MainActivity main = openMeTab();
+            click(main, R.id.tv_checkUpdate);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Not on Wi-Fi: the app asks before it downloads.
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(string(R.string.gamecenter_update_confirm),
+                    ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent[] install = new Intent[1];
+            waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null);
+            assertEquals("application/vnd.android.package-archive", install[0].getType());
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        } finally {
+            server.setSeed("app.version", old);
+        }
     }
 
     @Test

@@ -91,8 +91,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         boolean wifi = CommonUtils.isWifi(GameCenterApplication.context);
         downloadListener = new DownloadCallback();
         if (wifi) {
-            CommonUtils.downApk(appAddress, downloadListener);
             showProgressDialog();
+            CommonUtils.downApk(appAddress, downloadListener);
         } else {
             showUpdateDialog(appAddress);
         }
@@ -146,8 +146,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CommonUtils.downApk(appAddress, downloadListener);
                         showProgressDialog();
+                        CommonUtils.downApk(appAddress, downloadListener);
                     }
                 });
         // 设置取消按钮
@@ -394,18 +394,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      * 显示下载进度dialog.
      */
     private void showProgressDialog() {
-        CommonUtils.runOnUIThread(new Runnable() {
-            @Override
-            public void run() {
-                if (progressDialog == null) {
-                    progressDialog = new ProgressDialog(getActivity());
-                    progressDialog.setMax(100);
-                    progressDialog.setCancelable(false);
-                    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                }
-                progressDialog.show();
-            }
-        });
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMax(100);
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
+        progressDialog.show();
     }
 
     @Override
