@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -59,6 +60,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(CommonUtils.class, "context", RuntimeEnvironment.getApplication());
         // Pages are cached across activities, as LoginActivity knows; each test starts without them.
         FragmentFactory.fragmentCache.clear();
+        // FileProvider keeps the first test's storage folders; each test has new ones.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper until the condition holds (the server answers on OkHttp's threads). */
