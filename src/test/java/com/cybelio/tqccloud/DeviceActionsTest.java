@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import server.ApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,9 @@ public class DeviceActionsTest extends AppTest {
 
     @Before
     public void openList() throws Exception {
+        // A new server on the same port for each test: one test unbinds a device that another renames.
+        server.stop();
+        server = ApiServer.start(server.port());
         logIn(PHONE, PASSWORD);
         page = DeviceListTest.openDeviceList();
         main = FragmentFactory.fragmentCache.get(2).getActivity();
@@ -57,6 +61,12 @@ public class DeviceActionsTest extends AppTest {
         throw new AssertionError("no row for " + pkId);
     }
 
+    /** Shows the search results for this text. */
+    private void search(String text) {
+        ((TextView) page.findViewById(R.id.et_search)).setText(text);
+        press(page.findViewById(R.id.btn_search));
+    }
+
     private static void press(View view) {
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
@@ -72,16 +82,19 @@ public class DeviceActionsTest extends AppTest {
     }
 
     @Test
-    public void renameDevice() throws Exception {
-        press(row("10001").findViewById(R.id.iv_edit_deviceName));
+    public void renameDeviceOfSearchResult() throws Exception {
+        search("Off");
+        press(row("10002").findViewById(R.id.iv_edit_deviceName));
         ((TextView) dialogView(R.id.et_devices_name)).setText("Attic");
         press(dialogView(R.id.btn_devices_confirm));
         waitForToast(string(R.string.updateNameSuccess));
-        assertEquals("Attic", ((TextView) row("10001").findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("Attic", ((TextView) row("10002").findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals("Attic|Living room", DeviceListTest.rows(DeviceListTest.openDeviceList(), R.id.tv_device_name));
     }
 
     @Test
-    public void unbindDeviceWithSmsCode() throws Exception {
+    public void unbindDeviceOfSearchResultWithSmsCode() throws Exception {
+        search("Off");
         assertTrue(row("10002").performLongClick());
         press(dialogView(R.id.btn_devices_confirm));
         ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();

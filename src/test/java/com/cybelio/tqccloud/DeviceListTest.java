@@ -76,6 +76,10 @@ public class DeviceListTest extends AppTest {
         page = openDeviceList();
         assertEquals("sortByTQC", CommonUtils.getValueFromSP(GameCenterApplication.context, "sortType", "sortType"));
         assertEquals("Office|Living room", rows(page, R.id.tv_device_name));
+        // By date is the server's order, also after the list was sorted by TQC.
+        page.findViewById(R.id.fl_sort).performClick();
+        sortBy(R.id.rl_sort_date);
+        assertEquals("Living room|Office", rows(page, R.id.tv_device_name));
 
         ((TextView) page.findViewById(R.id.et_search)).setText("Liv");
         page.findViewById(R.id.btn_search).performClick();

@@ -31,6 +31,10 @@ public class MainTest extends AppTest {
         TextView title = (TextView) main.findViewById(R.id.toolbar_title);
         int[] tabs = {R.id.tab_recents, R.id.tab_favorites, R.id.tab_tqc, R.id.tab_me};
         int[] titles = {R.string.gamecenter_news, R.string.gamecenter_gamecenter, R.string.gamecenter_tqc, R.string.gamecenter_my};
+        // An account with devices starts on the first page, with its tab selected and its title shown.
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(string(titles[0]), title.getText().toString());
+        assertTrue(main.findViewById(tabs[0]).isSelected());
         for (int page = 3; page >= 0; page--) {
             click(main, tabs[page]);
             assertEquals(page, pager.getCurrentItem());

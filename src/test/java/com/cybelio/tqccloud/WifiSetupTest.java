@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.cybelio.tqccloud.ui.activity.CheckNetWorkActivity;
@@ -52,13 +53,11 @@ public class WifiSetupTest extends AppTest {
         click(check, R.id.tv_set_network);
         NetWorkSetActivity setup = start(NetWorkSetActivity.class, waitForStarted(check, NetWorkSetActivity.class));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_devices_confirm).performClick());
-        // The connect thread posts sendWifiSettings before it keeps the socket's streams: run it once they are kept.
-        long end = System.currentTimeMillis() + 10000;
-        while (ReflectionHelpers.getField(setup, "outputStream") == null) {
-            assertTrue("not connected", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_devices_name).isShown());
+        // The loading dialog shows until the connect thread has posted sendWifiSettings, which asks for the password.
+        waitFor(() -> {
+            View password = ShadowDialog.getLatestDialog().findViewById(R.id.et_devices_name);
+            return password != null && password.isShown();
+        });
         return setup;
     }
 

@@ -387,6 +387,8 @@ public class CommonUtils {
      * type 排序规则类型
      */
     public static List<TQCDevice> sortList(String type, List<TQCDevice> list) {
+        // Sorts a copy, so the caller's list keeps the server's order for sorting by date.
+        list = new ArrayList<>(list);
         /*根据设备名称排序*/
         if (sortByName.equals(type)) {
             Collections.sort(list, new TQCDeviceComparator());

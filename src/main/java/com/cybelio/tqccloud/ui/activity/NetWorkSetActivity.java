@@ -469,8 +469,10 @@ public class NetWorkSetActivity extends AppCompatActivity {
                     // screen.
                     socket.connect();
                 }
-                // sendWifiSettings is posted to the UI thread. It sends only once the socket is
-                // connected and outputStream is set, and otherwise starts connectBluetooth again.
+                inputStream = socket.getInputStream();
+                outputStream = socket.getOutputStream();
+                // The streams are kept before sendWifiSettings is posted to the UI thread, so it
+                // finds outputStream set.
                 CommonUtils.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
@@ -478,8 +480,6 @@ public class NetWorkSetActivity extends AppCompatActivity {
                         sendWifiSettings();
                     }
                 });
-                inputStream = socket.getInputStream();
-                outputStream = socket.getOutputStream();
                 bluetoothReady = true;
                 readThread = new ReadThread();
                 readThread.start();

@@ -344,7 +344,7 @@ public class TQCFragment extends BaseFragment {
         @Override
         public void onItemLongClick(View view, int position) {
             //这里弹出提示是否解绑的提示窗
-            showUnbindDialog(sortedDevices.get(position));
+            showUnbindDialog((TQCDevice) deviceAdapter.getDevices().get(position));
         }
     };
 
@@ -353,6 +353,8 @@ public class TQCFragment extends BaseFragment {
      * local name changes only after the server confirms it.
      */
     private void renameDevice(int position, String newName) {
+        // position indexes the adapter's current list, as in onItemClick.
+        final TQCDevice device = (TQCDevice) deviceAdapter.getDevices().get(position);
         LoadingDialog dialog = new LoadingDialog(getActivity());
         dialog.setCancelable(false);
         dialog.show();
@@ -360,7 +362,7 @@ public class TQCFragment extends BaseFragment {
         head.put("address", CommonUtils.getImei());
         head.put("token", CacheValue.token);
         Map<String, String> params = new HashMap();
-        params.put("deviceId", sortedDevices.get(position).getPkId());
+        params.put("deviceId", device.getPkId());
         params.put("newDeviceName", newName);
         JsonObject tqcObject = CommonUtils.getJsonObject(head, params);
         // The rename sends the IMEI as address and the cached token, and the device is named by
@@ -377,8 +379,7 @@ public class TQCFragment extends BaseFragment {
                 dialog.dismiss();
                 ToastUtils.showToast(R.string.updateNameSuccess);
                 renameDialog.dismissDialog();
-                sortedDevices.get(position).setDeviceName(newName);
-                deviceAdapter.setDevices(sortedDevices);
+                device.setDeviceName(newName);
                 deviceAdapter.notifyDataSetChanged();
             }
         });
