@@ -61,12 +61,6 @@ public class DeviceActionsTest extends AppTest {
         throw new AssertionError("no row for " + pkId);
     }
 
-    /** Shows the search results for this text. */
-    private void search(String text) {
-        ((TextView) page.findViewById(R.id.et_search)).setText(text);
-        press(page.findViewById(R.id.btn_search));
-    }
-
     private static void press(View view) {
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +77,7 @@ public class DeviceActionsTest extends AppTest {
 
     @Test
     public void renameDeviceOfSearchResult() throws Exception {
-        search("Off");
+        DeviceListTest.search(page, "Off");
         press(row("10002").findViewById(R.id.iv_edit_deviceName));
         ((TextView) dialogView(R.id.et_devices_name)).setText("Attic");
         press(dialogView(R.id.btn_devices_confirm));
@@ -94,7 +88,7 @@ public class DeviceActionsTest extends AppTest {
 
     @Test
     public void unbindDeviceOfSearchResultWithSmsCode() throws Exception {
-        search("Off");
+        DeviceListTest.search(page, "Off");
         assertTrue(row("10002").performLongClick());
         press(dialogView(R.id.btn_devices_confirm));
         ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();

@@ -51,7 +51,15 @@ public class DeviceListTest extends AppTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    private static void sortBy(int item) {
+    /** Shows the search results for this text. */
+    static void search(View page, String text) {
+        ((TextView) page.findViewById(R.id.et_search)).setText(text);
+        page.findViewById(R.id.btn_search).performClick();
+    }
+
+    /** Opens the sort popup and picks this item. */
+    private static void sortBy(View page, int item) {
+        page.findViewById(R.id.fl_sort).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         popup.findViewById(item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,8 +76,7 @@ public class DeviceListTest extends AppTest {
         assertEquals("16.25", text(page, R.id.tv_tqc_sum));
         assertEquals(string(R.string.device_count) + 2, text(page, R.id.tv_device_count));
 
-        page.findViewById(R.id.fl_sort).performClick();
-        sortBy(R.id.rl_sort_tqc);
+        sortBy(page, R.id.rl_sort_tqc);
         waitForToast(string(R.string.sort_tqc_toast));
         assertEquals("Office|Living room", rows(page, R.id.tv_device_name));
 
@@ -77,12 +84,10 @@ public class DeviceListTest extends AppTest {
         assertEquals("sortByTQC", CommonUtils.getValueFromSP(GameCenterApplication.context, "sortType", "sortType"));
         assertEquals("Office|Living room", rows(page, R.id.tv_device_name));
         // By date is the server's order, also after the list was sorted by TQC.
-        page.findViewById(R.id.fl_sort).performClick();
-        sortBy(R.id.rl_sort_date);
+        sortBy(page, R.id.rl_sort_date);
         assertEquals("Living room|Office", rows(page, R.id.tv_device_name));
 
-        ((TextView) page.findViewById(R.id.et_search)).setText("Liv");
-        page.findViewById(R.id.btn_search).performClick();
+        search(page, "Liv");
         assertEquals("Living room", rows(page, R.id.tv_device_name));
         assertEquals(string(R.string.device_count) + 1, text(page, R.id.tv_device_count));
     }
@@ -92,18 +97,14 @@ public class DeviceListTest extends AppTest {
         logIn(PHONE, PASSWORD);
         View page = openDeviceList();
         // By name is the default: picking it again does not re-sort; by online puts offline devices first.
-        page.findViewById(R.id.fl_sort).performClick();
-        sortBy(R.id.rl_sort_name);
+        sortBy(page, R.id.rl_sort_name);
         waitForToast(string(R.string.sort_name_all_ready_toast));
-        page.findViewById(R.id.fl_sort).performClick();
-        sortBy(R.id.rl_sort_online);
+        sortBy(page, R.id.rl_sort_online);
         assertEquals("Office|Living room", rows(page, R.id.tv_device_name));
         // A blank search shows the whole list again.
-        ((TextView) page.findViewById(R.id.et_search)).setText("zzz");
-        page.findViewById(R.id.btn_search).performClick();
+        search(page, "zzz");
         assertEquals("", rows(page, R.id.tv_device_name));
-        ((TextView) page.findViewById(R.id.et_search)).setText("  ");
-        page.findViewById(R.id.btn_search).performClick();
+        search(page, "  ");
         assertEquals("Office|Living room", rows(page, R.id.tv_device_name));
 
         logIn(PHONE_NO_DEVICE, "Tqc67890");
