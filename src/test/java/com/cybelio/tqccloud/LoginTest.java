@@ -89,6 +89,7 @@ public class LoginTest extends AppTest {
         ChangPWActivity screen = start(ChangPWActivity.class, null);
         type(screen, R.id.et_oldPassword, PASSWORD);
         type(screen, R.id.et_newPassword, "Tqc99999");
+        type(screen, R.id.et_reNewPassword, "Tqc99999");
         click(screen, R.id.register_sendCode);
         waitFor(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

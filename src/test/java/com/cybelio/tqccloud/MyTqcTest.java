@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cybelio.tqccloud.ui.activity.BindScoreActivity;
 import com.cybelio.tqccloud.ui.activity.ExtractDetailActivity;
+import com.cybelio.tqccloud.ui.activity.HistoryRecordActivity;
 import com.cybelio.tqccloud.ui.activity.MyTQCActivity;
 import com.cybelio.tqccloud.ui.activity.TransportTQCActivity;
 import com.cybelio.tqccloud.utils.CacheValue;
@@ -57,7 +59,7 @@ public class MyTqcTest extends AppTest {
         assertEquals("16.25", text(transport, R.id.tv_tqcNum));
         assertEquals("15.4375", text(transport, R.id.tv_actualAmount));
         assertEquals("0.8125", text(transport, R.id.tv_charge));
-        assertEquals("5.0%", text(transport, R.id.tv_serviceCharge));
+        assertEquals("5%", text(transport, R.id.tv_serviceCharge));
         assertEquals("0x52908400098527886e0f7030069857d2e4169ee7", text(transport, R.id.tv_wallet_address));
         assertEquals(PHONE, text(transport, R.id.et_phone));
         click(transport, R.id.btn_sendCode);
@@ -72,7 +74,7 @@ public class MyTqcTest extends AppTest {
         assertEquals(string(R.string.ing_state), text(detail, R.id.extract_state));
         assertEquals("16.25", text(detail, R.id.tv_extract_num));
         assertEquals("15.4375", text(detail, R.id.tv_realTqcNumber));
-        assertEquals("5.0%", text(detail, R.id.tv_feeRage));
+        assertEquals("5%", text(detail, R.id.tv_feeRage));
 
         // Back on My TQC the balance is zero and a second withdrawal is refused.
         controller.pause().resume();
@@ -87,5 +89,10 @@ public class MyTqcTest extends AppTest {
         MyTQCActivity screen = openMyTqc("0", R.id.bind_package).get();
         click(screen, R.id.mytqc_extract);
         waitForToast(string(R.string.gamecenter_unbind_wallet_exception));
+        // The underlined links open the same screens as the menu.
+        click(screen, R.id.mytqc_bindscore);
+        waitForStarted(screen, BindScoreActivity.class);
+        click(screen, R.id.mytqc_his_record);
+        waitForStarted(screen, HistoryRecordActivity.class);
     }
 }

@@ -32,10 +32,13 @@ public class PagesTest extends AppTest {
     }
 
     @Test
-    public void helpLoadsFaq() {
+    public void helpLoadsFaqWithItsImages() {
         HelpActivity help = start(HelpActivity.class, null);
         assertTrue(Url.FAQ.startsWith(server.base()));
-        assertEquals(Url.FAQ, shadowOf((WebView) help.findViewById(R.id.webview_help)).getLastLoadedUrl());
+        WebView page = help.findViewById(R.id.webview_help);
+        assertEquals(Url.FAQ, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, Url.FAQ);
+        assertTrue(page.getSettings().getLoadsImagesAutomatically());
     }
 
     @Test

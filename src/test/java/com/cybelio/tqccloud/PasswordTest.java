@@ -1,5 +1,6 @@
 package com.cybelio.tqccloud;
 
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
 
 import com.cybelio.tqccloud.ui.activity.ChangPWActivity;
@@ -40,6 +41,13 @@ public class PasswordTest extends AppTest {
         ChangPWActivity screen = start(ChangPWActivity.class, null);
         type(screen, R.id.et_oldPassword, PASSWORD);
         type(screen, R.id.et_newPassword, "Change2024");
+        // A repeat that differs is refused before any code is sent.
+        type(screen, R.id.et_reNewPassword, "Change2025");
+        click(screen, R.id.register_sendCode);
+        assertEquals(string(R.string.gamecenter_pw_not_same),
+                ((TextInputLayout) screen.findViewById(R.id.til_reNewPassword)).getError().toString());
+        assertTrue(screen.findViewById(R.id.register_sendCode).isEnabled());
+        type(screen, R.id.et_reNewPassword, "Change2024");
         click(screen, R.id.register_sendCode);
         waitForToast(string(R.string.gamecenter_sendmsg_suc));
         type(screen, R.id.et_registVerify, server.lastSmsCode(PHONE, "2"));

@@ -45,6 +45,7 @@ public class RegisterTest extends AppTest {
         ((CheckBox) screen.findViewById(R.id.register_checkbox_service)).performClick();
         click(screen, R.id.btn_commitregister);
         waitForStarted(screen, BindActivity.class);
+        assertFalse(screen.getSharedPreferences("account", 0).contains("account_password"));
         assertEquals(1017, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
     }

@@ -1,10 +1,12 @@
 package com.cybelio.tqccloud;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,20 +51,33 @@ public class SplashTest extends AppTest {
         CommonUtils.enabled = false;
     }
 
+    /** On Wi-Fi, with version 1.0.1 on the server: the splash shows the update dialog and the user taps update. */
+    private static SplashActivity tapUpdate() throws Exception {
+        // On Wi-Fi the download starts at once; on other networks the app asks first.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SplashActivity splash = start(SplashActivity.class, null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView title = update.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals(string(R.string.gamecenter_find_new_version) + "(v1.0.1)", title.getText().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
+    }
+
     @Test
     public void newerVersionShowsUpdateDialogThenDownloadsAndInstalls() throws Exception {
         String old = server.setSeed("app.version", "1.0.1");
         try {
-            // On Wi-Fi the download starts at once; on other networks the app asks first.
-            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            SplashActivity splash = start(SplashActivity.class, null);
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-            AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
-            TextView title = update.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-            assertEquals(string(R.string.gamecenter_find_new_version) + "(v1.0.1)", title.getText().toString());
-            update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Without the storage permission the app asks for it, and the download starts once it is granted.
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            SplashActivity splash = tapUpdate();
+            assertEquals(4, shadowOf(splash).getLastRequestedPermission().requestCode);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            splash.onRequestPermissionsResult(4, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
 
             Intent[] install = new Intent[1];
             waitFor(() -> (install[0] = shadowOf(splash).getNextStartedActivity()) != null);
@@ -74,6 +90,45 @@ public class SplashTest extends AppTest {
             waitFor(splash::isFinishing);
         } finally {
             server.setSeed("app.version", old);
+        }
+    }
+
+    @Test
+    public void updateThatIsNotOnTheServerFailsWithoutInstalling() throws Exception {
+        String oldVersion = server.setSeed("app.version", "1.0.1");
+        String oldAddress = server.setSeed("app.address", "{base}apk/gone.apk");
+        try {
+            SplashActivity splash = tapUpdate();
+            waitForToast(string(R.string.gamecenter_download_fail));
+            assertTrue(splash.isFinishing());
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        } finally {
+            server.setSeed("app.version", oldVersion);
+            server.setSeed("app.address", oldAddress);
+        }
+    }
+
+    @Test
+    public void adImagesThatFailGoToLoginOnce() throws Exception {
+        String old = server.setSeed("ad.images", "gone1.png,gone2.png");
+        try {
+            SplashActivity splash = start(SplashActivity.class, null);
+            Intent[] started = new Intent[1];
+            // Picasso retries and hands over its failures after delays: let the clock run.
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return (started[0] = shadowOf(splash).getNextStartedActivity()) != null;
+            });
+            assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+            // Both images fail: the second failure starts nothing more.
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                assertNull(shadowOf(splash).getNextStartedActivity());
+                Thread.sleep(20);
+            }
+        } finally {
+            server.setSeed("ad.images", old);
         }
     }
 

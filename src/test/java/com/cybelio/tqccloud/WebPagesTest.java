@@ -1,8 +1,10 @@
 package com.cybelio.tqccloud;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,8 +18,12 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: News and Game center tabs, the TqcInfo bridge, game downloads, the error view; the Bind role page. */
@@ -55,6 +61,35 @@ public class WebPagesTest extends AppTest {
             browser = shadowOf(main).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(browser.getAction()));
         assertEquals(game, browser.getDataString());
+    }
+
+    /** A link as the WebView hands it to its client, which answers true when it opened the browser. */
+    private static boolean follow(WebView page, final String url) {
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInBrowserAndNotBesideTheBridge() throws Exception {
+        MainActivity main = startMain();
+        BindRoleActivity bindRole = start(BindRoleActivity.class, null);
+        for (WebView page : new WebView[]{NewsFragment.webView, GameCenterFragment.webView, BindRoleActivity.webView}) {
+            assertFalse(follow(page, server.base() + "news/index.html"));
+            assertTrue(follow(page, "https://other.example/page"));
+        }
+        for (android.app.Activity screen : new android.app.Activity[]{main, main, bindRole}) {
+            Intent browser;
+            do {
+                browser = shadowOf(screen).getNextStartedActivity();
+            } while (!Intent.ACTION_VIEW.equals(browser.getAction()));
+            assertEquals("https://other.example/page", browser.getDataString());
+        }
     }
 
     @Test

@@ -89,11 +89,25 @@ public class WifiSetupTest extends AppTest {
     }
 
     @Test
-    public void deviceWithoutAnswerShowsFailure() throws Exception {
+    public void deviceAnsweringFailedShowsFailureAndFreesTheScreen() throws Exception {
         NetWorkSetActivity setup = connect();
+        shadowOf(ReflectionHelpers.<BluetoothSocket>getField(setup, "socket")).getInputStreamFeeder().write("failed".getBytes());
+        waitFor(() -> "FAILED".equals(ReflectionHelpers.<Object>getField(setup, "connectionState").toString()));
         confirmPassword("secret123");
         waitForToast(string(R.string.gamecenter_device_netset_fail));
+        assertFalse(ReflectionHelpers.<Dialog>getField(setup, "loadingDialog").isShowing());
         assertFalse(setup.isFinishing());
+    }
+
+    @Test
+    public void lostLinkIsConnectedAgainWhenWifiIsTapped() throws Exception {
+        NetWorkSetActivity setup = connect();
+        ShadowDialog.getLatestDialog().dismiss();
+        ReflectionHelpers.<BluetoothSocket>getField(setup, "socket").close();
+        click(setup, R.id.ll_wifi);
+        // Robolectric hands out the same socket again, now closed, so the new connection fails.
+        waitForToast(string(R.string.gamecenter_device_con_fail));
+        assertTrue(setup.isFinishing());
     }
 
     @Test

@@ -174,11 +174,12 @@ public abstract class StateLayout extends FrameLayout {
     public abstract View getSuccessView();
 
     /**
-     * The view is added as a new child and must not already have a parent, or addView throws. From
-     * then on updateState toggles this view.
+     * The previous success view is removed, and the new one is added as a child; it must not have
+     * another parent, or addView throws. From then on updateState toggles this view.
      */
     public void setSuccessView(View successView) {
         state = successState;
+        removeView(this.successView);
         this.successView = null;
         this.successView = successView;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -108,5 +108,5 @@ public interface CV {
     String URL_TQC_HELP = "http://www.gamesite.example/html/agreement.html";
 
 
-    String URL_APK_DOWNLOAD = "http://downloadhqol.gamesite.example/hqol/app-test1.0.2.apk";
+    String URL_APK_DOWNLOAD = "https://downloadhqol.gamesite.example/hqol/app-test1.0.2.apk";
 }

@@ -117,6 +117,7 @@ public class CommonUtils {
         Logger.d("startTimer flag == " + flag);
         if (!CacheValue.timerMap.containsKey(flag)) {
             Logger.d("startTimer CacheValue.timerMap == " + CacheValue.timerMap);
+            CacheValue.timerMap.put(flag, 60);
             new Thread() {
                 @Override
                 public void run() {
@@ -221,8 +222,9 @@ public class CommonUtils {
     }
 
     public static ProgressDialog showLoadingView(Activity activity) {
-        if (progressDialog == null) {
+        if (progressDialog == null || progressDialog.getOwnerActivity() != activity) {
             progressDialog = new ProgressDialog(activity);
+            progressDialog.setOwnerActivity(activity);
         }
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -257,7 +259,7 @@ public class CommonUtils {
      */
     public static void downApk(String url, DownloadListener2 downloadListener) {
         if (isEmpty(url)) {
-            url = "http://downloads.example/app/app-test1.0.2.apk";
+            url = "https://downloads.example/app/app-test1.0.2.apk";
         }
         NetOkhttpUtils.download(url, downloadListener);
     }

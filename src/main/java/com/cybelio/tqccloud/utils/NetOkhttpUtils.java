@@ -96,9 +96,13 @@ public class NetOkhttpUtils {
                 }
                 Logger.d("savePathsavePathsavePath === " + savePath);
                 try {
+                    // An error status such as 404 is a failed download, not a file.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
-                    // OkHttp reports -1 here when the server sends no length, and then the
-                    // percentage below is not in 0..100.
+                    // OkHttp reports -1 here when the server sends no length; progress then
+                    // stays 0.
                     long total = response.body().contentLength();
                     String filename = getNameFromUrl(url);
                     File file = new File(savePath,filename);
@@ -109,7 +113,7 @@ public class NetOkhttpUtils {
                         sum += len;
                         //onFinish(int progess, File file)
                         //progress 下载的百分比
-                        int progress = (int) (sum *1.0f / total * 100);
+                        int progress = total > 0 ? (int) (sum *1.0f / total * 100) : 0;
 
                         // Called after every chunk of up to 2048 bytes with the running
                         // percentage; for example, 1024 bytes read of 4096 gives 25.
@@ -358,9 +362,9 @@ public class NetOkhttpUtils {
             builder.readTimeout(8, TimeUnit.SECONDS);//读取超时
             builder.connectTimeout(8, TimeUnit.SECONDS);//连接超时
             builder.writeTimeout(8, TimeUnit.SECONDS);//写入超时
-            // As a network interceptor it runs for every request this client sends over the
-            // network.
-            builder.addNetworkInterceptor(new LogInterceptor());
+            // As an application interceptor it runs once per call and reads the reply after
+            // OkHttp has decompressed it.
+            builder.addInterceptor(new LogInterceptor());
             okHttpClient=builder.build();
         }
 

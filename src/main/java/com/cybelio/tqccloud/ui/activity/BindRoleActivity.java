@@ -32,7 +32,7 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 
 	/**
 	 * Static, so every instance of this activity shares one field, and each onCreate overwrites it
-	 * with its own view.
+	 * with its own view; onDestroy clears it.
 	 */
 	public static TQCWebView webView;
 	private SwipeRefreshLayout refreshLayout;
@@ -64,6 +64,15 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_bind_game);
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Lets go of this screen's view, unless a newer screen has set its own.
+		if (webView == findViewById(R.id.bindgame_webview_content)) {
+			webView = null;
+		}
+		super.onDestroy();
 	}
 
 	private void initView() {
@@ -159,9 +168,9 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 			}
 
 			Logger.d("request webview url:" + requestUrl);
-			// URLs with these prefixes are opened by an external app through ACTION_VIEW instead
-			// of loading in the WebView.
-			if (requestUrl.startsWith("http://k.game-portal.example/") || requestUrl.startsWith("https://k.game-portal.example/") ||
+			// URLs on another host than the page's, or with these prefixes, are opened by an
+			// external app through ACTION_VIEW instead of loading in the WebView with its bridge.
+			if (!Uri.parse(Url.bindrole).getHost().equals(Uri.parse(requestUrl).getHost()) || requestUrl.startsWith("http://k.game-portal.example/") || requestUrl.startsWith("https://k.game-portal.example/") ||
 					requestUrl.startsWith("http://item.jd.com/") || requestUrl.startsWith("https://item.jd.com/") ||
 					requestUrl.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
 				intent = new Intent();
@@ -170,8 +179,8 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 				startActivity(intent);
 				needOverride = true;
 			} else {
-				// Below API 26 other URLs get the default handling. From 26 on, false is returned
-				// so the WebView loads them itself.
+				// Below API 26 other URLs of the page's host get the default handling. From 26 on,
+				// false is returned so the WebView loads them itself.
 				if (Build.VERSION.SDK_INT < 26) {
 					return super.shouldOverrideUrlLoading(view, request);
 				}
@@ -186,7 +195,7 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 			boolean needOverride = false;
 			Intent intent = null;
 			Logger.d("webview url:" + url);
-			if (url.startsWith("http://k.game-portal.example/") || url.startsWith("https://k.game-portal.example/") ||
+			if (!Uri.parse(Url.bindrole).getHost().equals(Uri.parse(url).getHost()) || url.startsWith("http://k.game-portal.example/") || url.startsWith("https://k.game-portal.example/") ||
 					url.startsWith("http://item.jd.com/") || url.startsWith("https://item.jd.com/") ||
 					url.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
 				intent = new Intent();

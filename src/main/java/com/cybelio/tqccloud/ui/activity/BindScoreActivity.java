@@ -107,7 +107,7 @@ public class BindScoreActivity extends AppCompatActivity implements View.OnClick
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Request code 3 is handled as the scan permission result. When it is granted, the scan
-		// starts with request code 1001.
+		// starts for a wallet address (tip type 1001).
 		if(requestCode==3){
 			if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED)
 				CommonUtils.startScan(this,1001);

@@ -46,8 +46,8 @@ public class BindWalletActivity extends BaseActivity {
     private Button sendCodeButton;
     private Button commitButton;
     /**
-     * One Timer serves every countdown. exitPage cancels it, and a cancelled Timer cannot schedule
-     * again.
+     * One Timer serves every countdown. exitPage and onDestroy cancel it, and a cancelled Timer
+     * cannot schedule again.
      */
     private Timer timer = new Timer();       //定时器，用于验证码倒计时
     /**
@@ -125,6 +125,12 @@ public class BindWalletActivity extends BaseActivity {
         timer.cancel();
         timer.purge();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /*根据mode判断，状态为绑定则开启绑定钱包接口，状态为解绑则开启解绑钱包接口*/

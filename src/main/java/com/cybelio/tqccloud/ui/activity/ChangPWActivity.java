@@ -69,8 +69,8 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
      */
     private long countdownSeconds;
     /**
-     * One timer for the whole screen. exitPage cancels it, and a cancelled Timer cannot schedule
-     * tasks again.
+     * One timer for the whole screen. exitPage and onDestroy cancel it, and a cancelled Timer
+     * cannot schedule tasks again.
      */
     private Timer timer = new Timer();
     /**
@@ -124,6 +124,12 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gamecenter_changpassword);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -237,12 +243,16 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.register_sendCode:
                 sendVerifyCode();
                 break;
+            case R.id.regist_changeImage:
+                verifyImageView.setImageBitmap(ImageVerifyUtils.getInstance().createBitmap());
+                break;
         }
     }
 
     /**
-     * Checks the old password first. The new one is checked only when the old one passes, so at
-     * most one error shows. Returns true only when both pass, and hides the keyboard then.
+     * Checks the old password first. The new one is checked only when the old one passes, and the
+     * repeat only when the new one passes, so at most one error shows. Returns true only when all
+     * pass, and hides the keyboard then.
      */
     private boolean validatePasswords() {
         boolean validate = false;
@@ -254,8 +264,12 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
             oldPasswordLayout.setErrorEnabled(false);
             if (!CommonUtils.validatePassword(newPassword)) {
                 newPasswordLayout.setError(CommonUtils.getResString(R.string.gamecenter_input_pw));
+            } else if (!newPassword.equals(reNewPasswordEdit.getText().toString().trim())) {
+                newPasswordLayout.setErrorEnabled(false);
+                reNewPasswordLayout.setError(CommonUtils.getResString(R.string.gamecenter_pw_not_same));
             } else {
                 newPasswordLayout.setErrorEnabled(false);
+                reNewPasswordLayout.setErrorEnabled(false);
                 CommonUtils.hideKeyboard(this);
                 validate = true;
             }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.bean.HistoryExtract;
 
+import java.math.BigDecimal;
+
 /**
  * Read-only detail of one withdrawal record passed as "extractRecord". Both buttons only close the
  * screen.
@@ -35,9 +37,9 @@ public class ExtractDetailActivity extends AppCompatActivity implements View.OnC
         TextView feeRage = (TextView) findViewById(R.id.tv_feeRage);
         TextView feeFee = (TextView) findViewById(R.id.tv_transferFee);
         TextView trueNum = (TextView) findViewById(R.id.tv_realTqcNumber);
-        // The rate is a fraction turned into a percentage, for example "0.5" shows as 50.0%. A
+        // The rate is a fraction turned into a percentage, for example "0.07" shows as 7%. A
         // missing or non-numeric rate throws here.
-        feeRage.setText(Double.valueOf(extract.getFeeRage())*100+"%");
+        feeRage.setText(new BigDecimal(extract.getFeeRage()).movePointRight(2).toPlainString()+"%");
         feeFee.setText(extract.getTransferFee());
         trueNum.setText(extract.getRealTqcNumber());
 

@@ -361,13 +361,19 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
     };
     /**
      * Timer.cancel stops every scheduled task and the timer cannot schedule again, so this is only
-     * used when leaving the screen.
+     * used when leaving the screen, as onDestroy does.
      */
     private void hideKeyboardAndExit() {
         CommonUtils.hideKeyboard(ForgetPwActivity.this);
         timer.cancel();
         timer.purge();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -31,6 +31,7 @@ public class HelpActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             progressBar.setVisibility(View.INVISIBLE);
+            view.getSettings().setLoadsImagesAutomatically(true);
             super.onPageFinished(view, url);
         }
 
@@ -87,7 +88,7 @@ public class HelpActivity extends AppCompatActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setSupportZoom(true);
 
-        // From API 19 on, images are not loaded automatically. Older versions keep the default.
+        // From API 19 on, images load once the page has finished. Older versions keep the default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLoadsImagesAutomatically(false);
         }

@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // When permission request 3 is granted, scanning starts with request code 1000. A denial
-        // shows a toast.
+        // When permission request 3 is granted, scanning starts for a device (tip type 1000). A
+        // denial shows a toast.
         if (requestCode == 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CommonUtils.startScan(MainActivity.this, 1000);
@@ -206,6 +206,14 @@ public class MainActivity extends AppCompatActivity {
         }
         // 把当前mainActivity缓存下来
         CacheValue.mainActivity = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (CacheValue.mainActivity == this) {
+            CacheValue.mainActivity = null;
+        }
     }
 
 }

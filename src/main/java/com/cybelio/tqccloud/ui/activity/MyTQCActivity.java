@@ -314,12 +314,14 @@ public class MyTQCActivity extends AppCompatActivity implements SwipeRefreshLayo
             case R.id.gamecenter_menu:
                 showPopup(v);
                 break;
+            case R.id.mytqc_bindscore:
             case R.id.bind_package:
                 //绑定地址
                 dismissPopup();
                 Intent intent = new Intent(this, BindScoreActivity.class);
                 startActivityForResult(intent, 1014);
                 break;
+            case R.id.mytqc_his_record:
             case R.id.draw_record:
                 dismissPopup();
                 startActivity(new Intent(this, HistoryRecordActivity.class));

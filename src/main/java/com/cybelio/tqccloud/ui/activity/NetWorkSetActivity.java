@@ -183,6 +183,9 @@ public class NetWorkSetActivity extends AppCompatActivity {
             connectThread = new ConnectThread();
             pairReceiver = new BlueToothPairReceiver(deviceAddress);
             registerReceiver(pairReceiver, new IntentFilter(pairingAction));
+        } else if (connectThread.getState() != Thread.State.NEW) {
+            // A thread runs once: a reconnect gets a new one.
+            connectThread = new ConnectThread();
         }
         connectThread.start();
     }
@@ -208,6 +211,8 @@ public class NetWorkSetActivity extends AppCompatActivity {
                 outputStream.write(wifiSSID.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_device_netset_fail));
+                return;
             }
             List<ScanResult> results = wifiManager.getScanResults();
             for (ScanResult result : results) {
@@ -227,6 +232,7 @@ public class NetWorkSetActivity extends AppCompatActivity {
                     waitWifiConnection();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_device_netset_fail));
                 }
             }
         } else {
@@ -319,9 +325,9 @@ public class NetWorkSetActivity extends AppCompatActivity {
                         break;
                     }
                 }
-                // Only DISCONNECT shows the failure toast after the loop. SUCCESS, FAILED and
-                // OTHER leave the loading dialog as it is.
-                if (connectionState == ConnectionState.DISCONNECT) {
+                // Any state but CONNECTED shows the failure toast after the loop and closes the
+                // loading dialog.
+                if (connectionState != ConnectionState.CONNECTED) {
                     CommonUtils.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -405,6 +411,7 @@ public class NetWorkSetActivity extends AppCompatActivity {
         if (pairReceiver != null) {
             unregisterReceiver(pairReceiver);
         }
+        timeoutTimer.cancel();
         // Streams, threads and the socket are released on a background thread after the activity
         // is destroyed.
         closeConnections();

@@ -246,7 +246,6 @@ public class RegisterActivity extends AppCompatActivity
         public void callBackSuccess(int code, Object result) {
             ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_regist_suc), true);
             CommonUtils.setValueToSP(RegisterActivity.this, "account", "account_name", phoneEdit.getText().toString().trim());
-            CommonUtils.setValueToSP(RegisterActivity.this, "account", "account_password", passwordEdit.getText().toString().trim());
             login();
         }
     };
@@ -358,5 +357,11 @@ public class RegisterActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gamecenter_register);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

@@ -34,6 +34,7 @@ public class ServiceActivity extends AppCompatActivity  {
         @Override
         public void onPageFinished(WebView webView, String s) {
             progressBar.setVisibility(View.INVISIBLE);
+            webView.getSettings().setLoadsImagesAutomatically(true);
             super.onPageFinished(webView, s);
         }
 

@@ -3,12 +3,14 @@ package com.cybelio.tqccloud.ui.activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +47,8 @@ public class SplashActivity extends AppCompatActivity{
     private ProgressDialog progressDialog;
     private com.cybelio.tqccloud.libs.shimmer.Shimmer shimmer = null;
     private Resources resource = null;
+    // 等待存储权限时要下载的地址
+    private String appAddress;
 
     private int nums = 0;
 
@@ -169,6 +173,7 @@ public class SplashActivity extends AppCompatActivity{
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             if(!CommonUtils.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                SplashActivity.this.appAddress = appAddress;
                                 CommonUtils.getPermission(4,SplashActivity.this,"android.permission.WRITE_EXTERNAL_STORAGE");
                             }else {
                                 preperDownload(appAddress);
@@ -245,7 +250,10 @@ public class SplashActivity extends AppCompatActivity{
 
                 @Override
                 public void onError() {
-                    turnToNextActivity();
+                    // Only the first failed image moves on.
+                    if (!isFinishing()) {
+                        turnToNextActivity();
+                    }
                 }
             });
 
@@ -277,6 +285,19 @@ public class SplashActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gamecenter_splash);
         initActivity();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 存储权限: granted starts the update download, denied closes the app as "close" does.
+        if (requestCode == 4) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                preperDownload(appAddress);
+            } else {
+                finish();
+            }
+        }
     }
 
     private void initActivity() {

@@ -19,6 +19,7 @@ import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
+import com.cybelio.tqccloud.utils.ToastUtils;
 import com.cybelio.tqccloud.utils.Url;
 
 import java.util.HashMap;
@@ -121,6 +122,7 @@ public class TQCDescActivity extends AppCompatActivity implements View.OnClickLi
                 public void callBackError(int errorCode, String errorMessage) {
                     loadingDialog.dismiss();
                     Logger.d("rebootDevice callBackError errorCode == "+errorCode+"--errorMessage == "+errorMessage);
+                    ToastUtils.showToast(errorMessage);
                 }
 
                 @Override

@@ -25,6 +25,7 @@ import com.cybelio.tqccloud.utils.NetWorkUtil;
 import com.cybelio.tqccloud.utils.ToastUtils;
 import com.cybelio.tqccloud.utils.Url;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -98,8 +99,8 @@ public class TransportTQCActivity extends BaseActivity {
     private String realTqcNumber;
 
     /**
-     * One Timer serves every countdown on this page. exitPage cancels it, and a cancelled Timer
-     * rejects any further schedule call.
+     * One Timer serves every countdown on this page. exitPage and onDestroy cancel it, and a
+     * cancelled Timer rejects any further schedule call.
      */
     private Timer timer = new Timer();
     /**
@@ -204,6 +205,12 @@ public class TransportTQCActivity extends BaseActivity {
         timer.cancel();
         timer.purge();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -338,10 +345,10 @@ public class TransportTQCActivity extends BaseActivity {
 
         actualAmountView.setText(realTqcNumber);
         chargeView.setText(transferFee);
-        // The "feeRage" extra must be a numeric string, or Double.valueOf throws here. The value
-        // is a fraction: "0.05" shows as "5.0%".
-        Double rate = Double.valueOf(feeRate)*100;
-        serviceChargeView.setText(rate +"%");
+        // The "feeRage" extra must be a numeric string, or BigDecimal throws here. The value
+        // is a fraction: "0.05" shows as "5%".
+        BigDecimal rate = new BigDecimal(feeRate).movePointRight(2);
+        serviceChargeView.setText(rate.toPlainString() +"%");
         tqcNumberView.setText(CacheValue.tQCNum);
         phoneView.setText(CacheValue.phone);
         walletAddressView.setText(walletAddress);

@@ -145,10 +145,17 @@ public class UnBindDeviceActivity extends BaseActivity {
 	/** 退出页面 */
 	private void exitPage() {
 		CommonUtils.hideKeyboard(UnBindDeviceActivity.this);
-		// After this call the Timer cannot schedule again, so it belongs only on the exit path.
+		// After this call the Timer cannot schedule again, so it belongs only on the exit path
+		// and in onDestroy.
 		timer.cancel();
 		timer.purge();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	// 解绑设备

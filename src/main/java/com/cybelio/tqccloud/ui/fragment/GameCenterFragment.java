@@ -74,7 +74,7 @@ public class GameCenterFragment extends BaseFragment implements SwipeRefreshLayo
             }
             Logger.d("request webview url:" + url);
             boolean needOverride = false;
-            if (url.startsWith("http://store.example/") || url.startsWith("https://store.example/") || url.startsWith("http://item.jd.com/") || url.startsWith("https://item.jd.com/") || url.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
+            if (!Uri.parse(Url.Game).getHost().equals(Uri.parse(url).getHost()) || url.startsWith("http://store.example/") || url.startsWith("https://store.example/") || url.startsWith("http://item.jd.com/") || url.startsWith("https://item.jd.com/") || url.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -100,7 +100,7 @@ public class GameCenterFragment extends BaseFragment implements SwipeRefreshLayo
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.d("webview url:" + url);
             boolean needOverride = true;
-            if (url.startsWith("http://store.example/") || url.startsWith("https://store.example/") || url.startsWith("http://item.jd.com/") || url.startsWith("https://item.jd.com/") || url.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
+            if (!Uri.parse(Url.Game).getHost().equals(Uri.parse(url).getHost()) || url.startsWith("http://store.example/") || url.startsWith("https://store.example/") || url.startsWith("http://item.jd.com/") || url.startsWith("https://item.jd.com/") || url.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));

@@ -72,10 +72,10 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             }
             Logger.d("request webview url:"+newTitle);
             boolean needOverride = false;
-            if (newTitle.startsWith("http://k.gamesite.example/")||newTitle.startsWith("https://k.gamesite.example/")||
+            if (!Uri.parse(Url.News).getHost().equals(Uri.parse(newTitle).getHost()) || newTitle.startsWith("http://k.gamesite.example/")||newTitle.startsWith("https://k.gamesite.example/")||
                     newTitle.startsWith("http://item.jd.com/")||newTitle.startsWith("https://item.jd.com/")||
                     newTitle.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
-                //指定站点的链接直接调用浏览器打开
+                //其他站点和指定站点的链接直接调用浏览器打开
 
                 needOverride = true;
                 Intent intent = new Intent();
@@ -95,10 +95,10 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.d("webview url:"+url);
             boolean needOverride = false;
-            if (url.startsWith("http://k.gamesite.example/")||url.startsWith("https://k.gamesite.example/")||
+            if (!Uri.parse(Url.News).getHost().equals(Uri.parse(url).getHost()) || url.startsWith("http://k.gamesite.example/")||url.startsWith("https://k.gamesite.example/")||
                     url.startsWith("http://item.jd.com/")||url.startsWith("https://item.jd.com/")||
                     url.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
-                //指定站点的链接直接调用浏览器打开
+                //其他站点和指定站点的链接直接调用浏览器打开
 
                 needOverride = true;
                 Intent intent = new Intent();
