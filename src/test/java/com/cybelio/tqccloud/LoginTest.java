@@ -121,6 +121,9 @@ public class LoginTest extends AppTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(PHONE, ((EditText) login.findViewById(R.id.et_username)).getText().toString());
         assertFalse(popup.isShowing());
+        // Removing the last one is kept too.
+        assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.cb_phone1).performClick());
+        assertEquals(0, CommonUtils.getDataListFromSP(login, "accountS", "accountS").size());
     }
 
     @Test

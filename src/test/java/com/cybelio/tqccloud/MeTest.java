@@ -1,9 +1,11 @@
 package com.cybelio.tqccloud;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import com.cybelio.tqccloud.ui.activity.MainActivity;
 import com.cybelio.tqccloud.utils.CommonUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -47,7 +51,14 @@ public class MeTest extends AppTest {
             MainActivity main = openMeTab();
             click(main, R.id.tv_checkUpdate);
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            // Without the storage permission the app asks for it and goes on once it is granted.
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
             // Not on Wi-Fi: the app asks before it downloads.
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

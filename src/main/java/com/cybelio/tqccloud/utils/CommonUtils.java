@@ -88,7 +88,7 @@ public class CommonUtils {
     }
 
     public static void setDataListToSP(Context context, String flag, String key, List<User> userList) {
-        if(userList != null && userList.size() > 0){
+        if(userList != null){
             SharedPreferences sp = context.getSharedPreferences(flag, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             Gson gson = new Gson();

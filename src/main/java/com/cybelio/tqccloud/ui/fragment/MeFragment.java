@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
@@ -65,6 +66,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private ConfirmDialogBuilder rebootDialog;
     private LinearLayout layoutReboot;
     private TextView textReboot;
+    // 等待存储权限时要下载的地址
+    private String appAddress;
 
     /**
      * 安装apk
@@ -359,11 +362,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                                                     int which) {
                                     if (!CommonUtils
                                             .checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                        CommonUtils
-                                                .getPermission(
-                                                        4,
-                                                        getActivity(),
-                                                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                        MeFragment.this.appAddress = appAddress;
+                                        requestPermissions(new String[]{
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
                                         return;
                                     }
                                     // 前往更新
@@ -401,6 +402,16 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         }
         progressDialog.show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 存储权限 granted: the update download starts.
+        if (requestCode == 4 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            downloadApk(appAddress);
+        }
     }
 
     @Override
