@@ -66,7 +66,7 @@ public class MeTest extends AppTest {
                     ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent[] install = new Intent[1];
-            waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null);
+            waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
             assertEquals("application/vnd.android.package-archive", install[0].getType());
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         } finally {
