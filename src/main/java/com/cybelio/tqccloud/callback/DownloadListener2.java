@@ -3,13 +3,13 @@ package com.cybelio.tqccloud.callback;
 import java.io.File;
 
 /**
- * onFinish passes an int what together with the file.
+ * onProgress passes the download percentage together with the file; onFailure reports a failed download.
  */
 public interface DownloadListener2 {
 
-    void onStart();
+    void onFailure();
 
-    void onFinish(int what, File file);
+    void onProgress(int progress, File file);
 
     void onSuccess(File file);
 }

@@ -71,7 +71,7 @@ public class NetOkhttpUtils {
              */
             @Override
             public void onFailure(Call call, IOException e) {
-                listener.onStart();
+                listener.onFailure();
             }
             /**
              * 请求成功执行的方法
@@ -111,20 +111,20 @@ public class NetOkhttpUtils {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        //onFinish(int progess, File file)
+                        //onProgress(int progress, File file)
                         //progress 下载的百分比
                         int progress = total > 0 ? (int) (sum *1.0f / total * 100) : 0;
 
                         // Called after every chunk of up to 2048 bytes with the running
                         // percentage; for example, 1024 bytes read of 4096 gives 25.
-                        listener.onFinish(progress,file);
+                        listener.onProgress(progress,file);
                     }
                     fos.flush();
                     // 下载完成
                     listener.onSuccess(file);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.onStart();
+                    listener.onFailure();
                 } finally {
                     // Each stream is closed in its own try, so a failure closing the input still
                     // lets the output close.

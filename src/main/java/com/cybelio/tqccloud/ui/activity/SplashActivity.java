@@ -207,7 +207,7 @@ public class SplashActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onStart() {
+        public void onFailure() {
             CommonUtils.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -219,7 +219,7 @@ public class SplashActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onFinish(int progress, File file) {
+        public void onProgress(int progress, File file) {
             progressDialog.setProgress(progress);
         }
     }

@@ -533,7 +533,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     class DownloadCallback implements DownloadListener2 {
 
         @Override
-        public void onStart() {
+        public void onFailure() {
             CommonUtils.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -544,7 +544,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public void onFinish(int progress, File file) {
+        public void onProgress(int progress, File file) {
             progressDialog.setProgress(progress);
 
         }
