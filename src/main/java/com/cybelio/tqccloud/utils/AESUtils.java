@@ -25,7 +25,7 @@ public class AESUtils {
     public static String encryptAES(String key, String data) {
         try {
             Cipher cipher = Cipher.getInstance(CipherMode);
-            cipher.init(1, new SecretKeySpec(key.getBytes(), "AES"));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
             byte[] bt = cipher.doFinal(data.getBytes());
             String strs = Base64.encodeToString(bt, Base64.DEFAULT);
             return strs;

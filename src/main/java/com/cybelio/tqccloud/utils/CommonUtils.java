@@ -117,13 +117,13 @@ public class CommonUtils {
         Logger.d("startTimer flag == " + flag);
         if (!CacheValue.timerMap.containsKey(flag)) {
             Logger.d("startTimer CacheValue.timerMap == " + CacheValue.timerMap);
-            CacheValue.timerMap.put(flag, 60);
+            CacheValue.timerMap.put(flag, CV.COUNTDOWN_VALUE);
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
 
-                    int time = 60;
+                    int time = CV.COUNTDOWN_VALUE;
                     while (time > 0) {
                         Logger.d("startTimer flag == " + flag + "--- time === " + time);
                         SystemClock.sleep(1000);
@@ -270,7 +270,7 @@ public class CommonUtils {
     public static void startScan(Activity activity, int tipStyle) {
         Intent scanIntent = new Intent(activity, CaptureActivity.class);
         scanIntent.putExtra("tiptype", tipStyle);
-        activity.startActivityForResult(scanIntent, 1012);
+        activity.startActivityForResult(scanIntent, CV.REQCODE_FROM_CAPTURE_DEVICE);
     }
 
     public static byte[] md5(String s) {
@@ -359,7 +359,7 @@ public class CommonUtils {
         if (CommonUtils.checkPermission(Manifest.permission.CAMERA)) {
             startScan(activity, tipType);
         } else {
-            CommonUtils.getPermission(3, activity, Manifest.permission.CAMERA);
+            CommonUtils.getPermission(CV.CAMERA, activity, Manifest.permission.CAMERA);
         }
     }
 

@@ -75,7 +75,7 @@ public class NetWorkUtil {
 
                 // The result comes back to the calling activity's onActivityResult under request
                 // code 1018.
-                activity.startActivityForResult(intent , 1018);
+                activity.startActivityForResult(intent , CV.REQUESTCODE_BINDTONETSET);
             }
         });
     }

@@ -49,7 +49,7 @@ public class BindActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 3) {
+        if (requestCode == CV.CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CommonUtils.startScan(this, CV.TIPTYPE_DEVICE);
             } else {

@@ -161,7 +161,7 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 			String requestUrl;
 			// On API 22 and above the URL comes from the request. At level 21 and below the
 			// request's string form is used.
-			if (Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 				requestUrl = request.getUrl().toString();
 			} else {
 				requestUrl = request.toString();
@@ -181,7 +181,7 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 			} else {
 				// Below API 26 other URLs of the page's host get the default handling. From 26 on,
 				// false is returned so the WebView loads them itself.
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					return super.shouldOverrideUrlLoading(view, request);
 				}
 			}
@@ -204,7 +204,7 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 				startActivity(intent);
 				needOverride = true;
 			} else {
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
 			}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.ui.view.ConfirmDialogBuilder;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.ToastUtils;
 
 /**
@@ -27,7 +28,7 @@ public class BindScoreActivity extends AppCompatActivity implements View.OnClick
 	private TextView titleView = null;
 	private ImageView backButton = null;
 	private TextView urlView = null;
-	private int scanResultCode = 161;
+	private int scanResultCode = CV.RESULT_CODE_QR_SCAN;
 	private boolean pending = false;
 	//提示视图
 	private ConfirmDialogBuilder popupView = null;
@@ -72,7 +73,7 @@ public class BindScoreActivity extends AppCompatActivity implements View.OnClick
 	public void onClick(View v) {
 			switch (v.getId()){
 				case R.id.bind_bindtqc:
-					CommonUtils.doscan(this,1001);
+					CommonUtils.doscan(this,CV.TIPTYPE_SCOREACCOUNT);
 					break;
 				case R.id.normal_back:
 					closeActivity();
@@ -87,18 +88,18 @@ public class BindScoreActivity extends AppCompatActivity implements View.OnClick
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a result with request code 1012 and non-null data is checked as a wallet address. A
 		// null result from checkAddress opens nothing.
-		if(requestCode==1012&&data!=null){
+		if(requestCode==CV.REQCODE_FROM_CAPTURE_DEVICE&&data!=null){
 			String checkResult = CommonUtils.checkAddress(data.getStringExtra("qr_scan_result"),R.string.bindwalletfaild);
 			if(checkResult!=null){
 				//发送绑定积分宝界面
 				Intent intent = new Intent(this, BindWalletActivity.class);
 				intent.putExtra("mode","bindWallet");
 				intent.putExtra("WalletAddress",checkResult);
-				startActivityForResult(intent,187);
+				startActivityForResult(intent,CV.request_bindWallet);
 			}
-		}else if(resultCode==161&&data==null){
+		}else if(resultCode==CV.RESULT_CODE_QR_SCAN&&data==null){
 			ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_scan_tip));
-		}else if(requestCode==187){  //绑定页返回
+		}else if(requestCode==CV.request_bindWallet){  //绑定页返回
 			finish();
 		}
 	}
@@ -108,9 +109,9 @@ public class BindScoreActivity extends AppCompatActivity implements View.OnClick
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Request code 3 is handled as the scan permission result. When it is granted, the scan
 		// starts for a wallet address (tip type 1001).
-		if(requestCode==3){
+		if(requestCode==CV.CAMERA){
 			if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED)
-				CommonUtils.startScan(this,1001);
+				CommonUtils.startScan(this,CV.TIPTYPE_SCOREACCOUNT);
 			else{
 				ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_no_photo_per));
 			}

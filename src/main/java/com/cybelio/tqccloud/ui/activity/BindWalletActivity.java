@@ -19,6 +19,7 @@ import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
@@ -143,13 +144,13 @@ public class BindWalletActivity extends BaseActivity {
                     // before the request, whatever its outcome.
                     if (checkPhone()) {    //检查手机号是否有效
                         startCountdown(false);
-                        NetWorkUtil.sendMsgCode(phoneView.getText().toString().trim(), "3");
+                        NetWorkUtil.sendMsgCode(phoneView.getText().toString().trim(), CV.bindTQCWallet);
                     }
                     break;
                 } else if ("unBindWallet".equals(mode)) {
                     if (checkPhone()) {
                         startCountdown(false);
-                        NetWorkUtil.sendMsgCode(phoneView.getText().toString().trim(), "4");
+                        NetWorkUtil.sendMsgCode(phoneView.getText().toString().trim(), CV.unBindTQCWallet);
                     }
                     break;
                 }
@@ -194,8 +195,8 @@ public class BindWalletActivity extends BaseActivity {
                 // more, or with a saved time not in the past, nothing resumes. A non-numeric saved
                 // value makes Long.valueOf throw.
                 long duration = curTime - Long.valueOf(lastTakeTimeStr);
-                if (duration > 0 && duration < 60) {
-                    countdownSeconds = 60 - duration;
+                if (duration > 0 && duration < CV.COUNTDOWN_VALUE) {
+                    countdownSeconds = CV.COUNTDOWN_VALUE - duration;
                     //开始倒计时
                     CountdownTask countdownTask = new CountdownTask();
                     countdownTasks.add(countdownTask);
@@ -212,7 +213,7 @@ public class BindWalletActivity extends BaseActivity {
             } else if ("unBindWallet".equals(mode)) {
                 CommonUtils.setValueToSP(this, "SENDCODE", "SENDCODE_UNBINDWALLET", String.valueOf(curTime));
             }
-            countdownSeconds = 60;
+            countdownSeconds = CV.COUNTDOWN_VALUE;
             CountdownTask countdownTask = new CountdownTask();
             countdownTasks.add(countdownTask);
             timer.schedule(countdownTask, 1000, 1000);

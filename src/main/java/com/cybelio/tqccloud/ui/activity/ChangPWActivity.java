@@ -24,6 +24,7 @@ import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.ImageVerifyUtils;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
@@ -182,9 +183,9 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
                 // Resumes only when strictly between 0 and 60 seconds have passed. An expired
                 // lock, or a clock that reads earlier than the stored time, leaves the button
                 // enabled.
-                if(countdown <60 && countdown >0){
+                if(countdown <CV.COUNTDOWN_VALUE && countdown >0){
                     countdownSeconds = countdown;
-                    countdownSeconds = 60 - countdownSeconds;
+                    countdownSeconds = CV.COUNTDOWN_VALUE - countdownSeconds;
                     CountdownTask countdownTask = new CountdownTask();
                     countdownTasks.add(countdownTask);
                     // The first tick comes after one second, then one every second.
@@ -196,7 +197,7 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
             // The time is stored before the countdown starts, so leaving and reopening the screen
             // keeps the remaining lock.
             CommonUtils.setValueToSP(this,"SENDCODE","SENDCODE_UPDATEPW",String.valueOf(currentTime));
-            countdownSeconds = 60;
+            countdownSeconds = CV.COUNTDOWN_VALUE;
             CountdownTask countdownTask = new CountdownTask();
             countdownTasks.add(countdownTask);
             timer.schedule(countdownTask, 1000,1000);
@@ -337,7 +338,7 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
         if (validatePasswords()) {
             startCountdown(false);
             verifyCodeEdit.requestFocus(); //请求后台发送验证码
-            NetWorkUtil.sendMsgCode(CacheValue.phone, "2");
+            NetWorkUtil.sendMsgCode(CacheValue.phone, CV.updatePwd);
         }
     }
 

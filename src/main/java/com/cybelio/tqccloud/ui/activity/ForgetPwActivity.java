@@ -23,6 +23,7 @@ import com.cybelio.tqccloud.R;
 import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
@@ -110,8 +111,8 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
                 // The countdown resumes only inside the 60-second window. For example, a code sent
                 // at 1000 with now at 1015 gives compare=15 and 45 seconds left. A gap of 0 or 60+
                 // leaves the button enabled.
-                if (compare > 0 && compare < 60) {
-                    countdownSeconds = 60 - compare;
+                if (compare > 0 && compare < CV.COUNTDOWN_VALUE) {
+                    countdownSeconds = CV.COUNTDOWN_VALUE - compare;
                     CountdownTask task = new CountdownTask();
                     countdownTasks.add(task);
                     // First tick after 1 second, then one every second.
@@ -124,7 +125,7 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
             // The send time is saved before counting starts, so reopening the screen within 60
             // seconds resumes the countdown instead of re-enabling sending.
             CommonUtils.setValueToSP(this, "SENDCODE", "SENDCODE_FORGETPW", String.valueOf(currentTime));
-            countdownSeconds = 60;
+            countdownSeconds = CV.COUNTDOWN_VALUE;
             CountdownTask task = new CountdownTask();
             countdownTasks.add(task);
             timer.schedule(task, 1000, 1000);
@@ -301,7 +302,7 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
             startCountdown(false);
 
             String phone = phoneEdit.getText().toString().trim();
-            NetWorkUtil.sendMsgCode(phone, "7"); //发送验证码
+            NetWorkUtil.sendMsgCode(phone, CV.forgetPassword); //发送验证码
 
         }
     }

@@ -33,6 +33,7 @@ import com.cybelio.tqccloud.ui.fragment.FragmentFactory;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
 import com.cybelio.tqccloud.utils.ToastUtils;
@@ -311,7 +312,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The check is on the result code and not the request code, so any launched activity that
         // returns 1017 also closes this screen. Registration is started with 1017 as its request
         // code.
-        if (resultCode == 1017) {
+        if (resultCode == CV.REQUESTCODE_LOGINTOREGISTER) {
             finish();
         }
     }
@@ -343,7 +344,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 Intent intent = new Intent();
                 intent.setClass(this, RegisterActivity.class);
                 intent.putExtra("needAgree", true);
-                startActivityForResult(intent, 1017);
+                startActivityForResult(intent, CV.REQUESTCODE_LOGINTOREGISTER);
                 break;
             case R.id.login_forgetpw:
                 Intent intent2 = new Intent();

@@ -26,6 +26,7 @@ import com.cybelio.tqccloud.ui.fragment.NewsFragment;
 import com.cybelio.tqccloud.ui.widget.NoScrollViewPager;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
 import com.cybelio.tqccloud.utils.ToastUtils;
@@ -146,9 +147,9 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // When permission request 3 is granted, scanning starts for a device (tip type 1000). A
         // denial shows a toast.
-        if (requestCode == 3) {
+        if (requestCode == CV.CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                CommonUtils.startScan(MainActivity.this, 1000);
+                CommonUtils.startScan(MainActivity.this, CV.TIPTYPE_DEVICE);
             } else {
                 ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_no_photo_per));
             }
@@ -160,11 +161,11 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A result for request 1012 that carries data is passed on as a scanned QR string. A
         // result with no data and result code 161 only shows a tip.
-        if (requestCode == 1012 && data != null) {
+        if (requestCode == CV.REQCODE_FROM_CAPTURE_DEVICE && data != null) {
             String result = data.getStringExtra("qr_scan_result");
             Logger.d("扫描结果是 result  == " + result);
             NetWorkUtil.decoderQRCode(this, result);
-        } else if (resultCode == 161 && data == null) {
+        } else if (resultCode == CV.RESULT_CODE_QR_SCAN && data == null) {
             ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_scan_tip));
         }
     }

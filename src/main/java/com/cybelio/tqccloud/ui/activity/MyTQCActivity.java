@@ -23,6 +23,7 @@ import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
@@ -319,7 +320,7 @@ public class MyTQCActivity extends AppCompatActivity implements SwipeRefreshLayo
                 //绑定地址
                 dismissPopup();
                 Intent intent = new Intent(this, BindScoreActivity.class);
-                startActivityForResult(intent, 1014);
+                startActivityForResult(intent, CV.REQCODE_FROM_BINDSCORE_ACTIVITY);
                 break;
             case R.id.mytqc_his_record:
             case R.id.draw_record:

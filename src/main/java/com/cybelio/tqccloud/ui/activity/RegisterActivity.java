@@ -24,6 +24,7 @@ import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
@@ -115,8 +116,8 @@ public class RegisterActivity extends AppCompatActivity
                 long nowTime = startTime;
                 long sendTime = Long.valueOf(timeStr);
                 long duringTime = nowTime - sendTime;
-                if (duringTime > 0 && duringTime < 60) {
-                    countdownSeconds = 60 - duringTime;
+                if (duringTime > 0 && duringTime < CV.COUNTDOWN_VALUE) {
+                    countdownSeconds = CV.COUNTDOWN_VALUE - duringTime;
                 } else {
                     return;
                 }
@@ -128,7 +129,7 @@ public class RegisterActivity extends AppCompatActivity
 
         } else {
             CommonUtils.setValueToSP(this, "SENDCODE", "SENDCODE_REGIST", String.valueOf(startTime));
-            countdownSeconds = 60;
+            countdownSeconds = CV.COUNTDOWN_VALUE;
             CountdownTask countdownTask = new CountdownTask();
             countdownTasks.add(countdownTask);
             timer.schedule(countdownTask, 1000, 1000);
@@ -273,7 +274,7 @@ public class RegisterActivity extends AppCompatActivity
                     closePage();
                 } else {
                     startActivity(new Intent(RegisterActivity.this, BindActivity.class));
-                    RegisterActivity.this.setResult(1017);
+                    RegisterActivity.this.setResult(CV.REQUESTCODE_LOGINTOREGISTER);
                     CacheValue.phone = phone;
                     closePage();
                 }
@@ -292,7 +293,7 @@ public class RegisterActivity extends AppCompatActivity
     private void sendVerifyCode() {
         if (validateInput()) {
             startCountdown(false);
-            NetWorkUtil.sendMsgCode(phoneEdit.getText().toString().trim(), "1");
+            NetWorkUtil.sendMsgCode(phoneEdit.getText().toString().trim(), CV.register);
         }
     }
 

@@ -30,6 +30,7 @@ import com.cybelio.tqccloud.base.GameCenterApplication;
 import com.cybelio.tqccloud.ui.view.ConfirmDialogBuilder;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.ToastUtils;
@@ -174,7 +175,7 @@ public class SplashActivity extends AppCompatActivity{
                         public void onClick(DialogInterface arg0, int arg1) {
                             if(!CommonUtils.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 SplashActivity.this.appAddress = appAddress;
-                                CommonUtils.getPermission(4,SplashActivity.this,"android.permission.WRITE_EXTERNAL_STORAGE");
+                                CommonUtils.getPermission(CV.WRITE_EXTERNAL_STORAGE,SplashActivity.this,"android.permission.WRITE_EXTERNAL_STORAGE");
                             }else {
                                 preperDownload(appAddress);
                             }
@@ -291,7 +292,7 @@ public class SplashActivity extends AppCompatActivity{
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 存储权限: granted starts the update download, denied closes the app as "close" does.
-        if (requestCode == 4) {
+        if (requestCode == CV.WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 preperDownload(appAddress);
             } else {

@@ -19,6 +19,7 @@ import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
@@ -168,8 +169,8 @@ public class TransportTQCActivity extends BaseActivity {
                 sendCodeSeconds = (sendCodeSeconds - Long.valueOf(lastSendCodeSeconds));
                 // Only an elapsed time of 1 to 59 seconds resumes the countdown. At 0, at 60 or
                 // more, or when negative after a clock change, the button stays enabled.
-                if (sendCodeSeconds > 0 && sendCodeSeconds < 60) {
-                    countdownSeconds = 60 - sendCodeSeconds;
+                if (sendCodeSeconds > 0 && sendCodeSeconds < CV.COUNTDOWN_VALUE) {
+                    countdownSeconds = CV.COUNTDOWN_VALUE - sendCodeSeconds;
                     CountdownTask countdownTask = new CountdownTask();
                     countdownTasks.add(countdownTask);
                     timer.schedule(countdownTask, 1000, 1000);
@@ -181,7 +182,7 @@ public class TransportTQCActivity extends BaseActivity {
             // seconds resumes the remaining time.
             CommonUtils.setValueToSP(this, "SENDCODE",
                     "SENDCODE_TRANSPORTTQC", String.valueOf(sendCodeSeconds));
-            countdownSeconds = 60;
+            countdownSeconds = CV.COUNTDOWN_VALUE;
             CountdownTask countdownTask = new CountdownTask();
             countdownTasks.add(countdownTask);
             timer.schedule(countdownTask, 1000, 1000);
@@ -364,7 +365,7 @@ public class TransportTQCActivity extends BaseActivity {
                     startSendCodeCountdown(false);
                     verifyCodeEdit.requestFocus();
                     verifyCodeEdit.setSelection(verifyCodeEdit.getText().toString().length());
-                    NetWorkUtil.sendMsgCode(phoneView.getText().toString().trim(), "6");
+                    NetWorkUtil.sendMsgCode(phoneView.getText().toString().trim(), CV.TransportTQC);
                 }
                 break;
             case R.id.btn_commit:

@@ -18,6 +18,7 @@ import com.cybelio.tqccloud.callback.ApiCallback;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
@@ -115,8 +116,8 @@ public class UnBindDeviceActivity extends BaseActivity {
 				sendCodeSeconds = (sendCodeSeconds - Long.valueOf(lastSendCodeSeconds));
 				// An elapsed time outside 1 to 59 seconds, including a negative one, leaves the
 				// button enabled.
-				if (sendCodeSeconds > 0 && sendCodeSeconds < 60) {
-					countdownSeconds = 60 - sendCodeSeconds;
+				if (sendCodeSeconds > 0 && sendCodeSeconds < CV.COUNTDOWN_VALUE) {
+					countdownSeconds = CV.COUNTDOWN_VALUE - sendCodeSeconds;
 					CountdownTask countdownTask = new CountdownTask();
 					countdownTasks.add(countdownTask);
 					timer.schedule(countdownTask, 1000, 1000);
@@ -127,7 +128,7 @@ public class UnBindDeviceActivity extends BaseActivity {
 			// The send time is stored first, so returning to this page keeps the remaining wait.
 			CommonUtils.setValueToSP(this, "SENDCODE", "SENDCODE_UNBINDDEVICE",
 					String.valueOf(sendCodeSeconds));
-			countdownSeconds = 60;
+			countdownSeconds = CV.COUNTDOWN_VALUE;
 			CountdownTask countdownTask = new CountdownTask();
 			countdownTasks.add(countdownTask);
 			timer.schedule(countdownTask, 1000, 1000);
@@ -178,7 +179,7 @@ public class UnBindDeviceActivity extends BaseActivity {
 						ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_unbind_suc), true);
 						// The caller receives result code 170 only on success. A failure sets no
 						// result and keeps the page open.
-						setResult(170);
+						setResult(CV.unBindDevice);
 						exitPage();
 					}
 
@@ -253,7 +254,7 @@ public class UnBindDeviceActivity extends BaseActivity {
 			case R.id.btn_sendCode:
 				verifyCodeEdit.requestFocus();
 				startSendCodeCountdown(false);
-				NetWorkUtil.sendMsgCode(phoneView.getText().toString().trim(), "8");
+				NetWorkUtil.sendMsgCode(phoneView.getText().toString().trim(), CV.unBindTQCDevice);
 				break;
 			case R.id.btn_commit:
 				if (validateVerifyCode()) {

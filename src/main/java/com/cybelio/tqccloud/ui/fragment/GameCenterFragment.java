@@ -81,7 +81,7 @@ public class GameCenterFragment extends BaseFragment implements SwipeRefreshLayo
                 startActivity(intent);
                 needOverride = true;
             } else {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return super.shouldOverrideUrlLoading(view, request);
                 }
             }
@@ -107,7 +107,7 @@ public class GameCenterFragment extends BaseFragment implements SwipeRefreshLayo
                 startActivity(intent);
                 needOverride = true;
             } else {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
                 needOverride = false;

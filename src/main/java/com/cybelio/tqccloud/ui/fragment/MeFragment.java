@@ -36,6 +36,7 @@ import com.cybelio.tqccloud.ui.view.ConfirmDialogBuilder;
 import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.ToastUtils;
@@ -364,7 +365,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                                             .checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                         MeFragment.this.appAddress = appAddress;
                                         requestPermissions(new String[]{
-                                                Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE}, CV.WRITE_EXTERNAL_STORAGE);
                                         return;
                                     }
                                     // 前往更新
@@ -408,7 +409,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 存储权限 granted: the update download starts.
-        if (requestCode == 4 && grantResults.length > 0
+        if (requestCode == CV.WRITE_EXTERNAL_STORAGE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadApk(appAddress);
         }

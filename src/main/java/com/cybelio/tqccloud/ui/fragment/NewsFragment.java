@@ -65,7 +65,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String newTitle = "";
-            if (Build.VERSION.SDK_INT > 21){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
                 newTitle = request.getUrl().toString();
             } else {
                 newTitle = request.toString();

@@ -38,6 +38,7 @@ import com.cybelio.tqccloud.ui.view.LoadingDialog;
 import com.cybelio.tqccloud.utils.AnimationUtil;
 import com.cybelio.tqccloud.utils.CacheValue;
 import com.cybelio.tqccloud.utils.CommonUtils;
+import com.cybelio.tqccloud.utils.CV;
 import com.cybelio.tqccloud.utils.Logger;
 import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.NetWorkUtil;
@@ -158,7 +159,7 @@ public class TQCFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 170 is the request code passed in showUnbindDialog. The device is dropped only when the
         // unbind screen also returns 170 as its result code.
-        if (requestCode == 170 && resultCode == 170) {
+        if (requestCode == CV.unBindDevice && resultCode == CV.unBindDevice) {
             // Removes only the first device whose pkId matches and then breaks. The break is
             // required, because going on iterating after a remove would throw
             // ConcurrentModificationException.
@@ -394,7 +395,7 @@ public class TQCFragment extends BaseFragment {
         unbindDialog = new ConfirmDialogBuilder(getContext(), CommonUtils.getResString(R.string.unbind_device_notice), false, true, device.getDeviceName() + "\n" + device.getMacAddress(), true, (View v) -> unbindDialog.dismissDialog(), (View v) -> {selectedDevice = device;
             Intent intent = new Intent(getActivity(), UnBindDeviceActivity.class);
             intent.putExtra("device", selectedDevice);
-            startActivityForResult(intent, 170);
+            startActivityForResult(intent, CV.unBindDevice);
             unbindDialog.dismissDialog();});
     }
 
@@ -549,7 +550,7 @@ public class TQCFragment extends BaseFragment {
                 @Override
                 public void callBackError(int errorCode, String errorMessage) {
                     //请求失败时直接跳转到扫一扫界面.
-                    CommonUtils.doscan(getActivity(), 1000);
+                    CommonUtils.doscan(getActivity(), CV.TIPTYPE_DEVICE);
                 }
 
                 @Override
@@ -563,14 +564,14 @@ public class TQCFragment extends BaseFragment {
                     if ("1".equals(openState)) {
                         //弹出提示框
                         bindDialog = new ConfirmDialogBuilder(getActivity(), CommonUtils.getResString(R.string.gamecenter_friend_tip), true, true, CommonUtils.getResString(R.string.gamecenter_bindrole_tip), true, null, (View v) -> {bindDialog.dismissDialog();
-                            CommonUtils.doscan(getActivity(), 1000);});
+                            CommonUtils.doscan(getActivity(), CV.TIPTYPE_DEVICE);});
                     } else {
-                        CommonUtils.doscan(getActivity(), 1000);
+                        CommonUtils.doscan(getActivity(), CV.TIPTYPE_DEVICE);
                     }
                 }
             });
         } else {
-            CommonUtils.doscan(getActivity(), 1000);
+            CommonUtils.doscan(getActivity(), CV.TIPTYPE_DEVICE);
         }
     }
 
