@@ -26,10 +26,10 @@ public class GameCenterApplication extends Application {
         context = this;
         // Created in onCreate on the main thread, so it posts to the main looper.
         mainHandler = new Handler();
-        Object isHuWeiSystem = CommonUtils.getMetaData("HuaWeiSystem");
+        Object isHuaWeiSystem = CommonUtils.getMetaData("HuaWeiSystem");
         // Logging and the SDK init happen only when the manifest meta-data flag is Boolean true;
         // absent means off.
-        if (isHuWeiSystem != null && (Boolean) isHuWeiSystem) {
+        if (isHuaWeiSystem != null && (Boolean) isHuaWeiSystem) {
             Logger.logMode = true;
             ExternalSdk.init(this); // 华为系统使用
         } else {

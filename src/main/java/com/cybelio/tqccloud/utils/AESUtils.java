@@ -10,10 +10,10 @@ public class AESUtils {
     // 解密
     public static String decryptAES(String key, String data) {
         try {
-            byte[] keyByte = Base64.decode(data.getBytes(), Base64.DEFAULT);
+            byte[] encrypted = Base64.decode(data.getBytes(), Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance(CipherMode);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
-            byte[] doFinal = cipher.doFinal(keyByte);
+            byte[] doFinal = cipher.doFinal(encrypted);
             return new String(doFinal, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -26,8 +26,8 @@ public class AESUtils {
         try {
             Cipher cipher = Cipher.getInstance(CipherMode);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
-            byte[] bt = cipher.doFinal(data.getBytes());
-            String strs = Base64.encodeToString(bt, Base64.DEFAULT);
+            byte[] encrypted = cipher.doFinal(data.getBytes());
+            String strs = Base64.encodeToString(encrypted, Base64.DEFAULT);
             return strs;
         } catch (Exception e) {
             e.printStackTrace();

@@ -92,9 +92,9 @@ public class CommonUtils {
             SharedPreferences sp = context.getSharedPreferences(flag, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             Gson gson = new Gson();
-            String deviceInfoListJSON = gson.toJson(userList);
+            String usersListJSON = gson.toJson(userList);
             editor.clear();
-            editor.putString(key, deviceInfoListJSON);
+            editor.putString(key, usersListJSON);
             editor.apply();
         }
     }
@@ -321,11 +321,11 @@ public class CommonUtils {
         CountryID = manager.getSimCountryIso().toUpperCase();
         Logger.d("CountryID--->>>" + CountryID);
 
-        String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
-        for (int i = 0; i < rl.length; i++) {
-            String[] g = rl[i].split(",");
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+        String[] countryCodes = context.getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryCodes.length; i++) {
+            String[] codeAndCountry = countryCodes[i].split(",");
+            if (codeAndCountry[1].trim().equals(CountryID.trim())) {
+                CountryZipCode = codeAndCountry[0];
                 break;
             }
         }
@@ -554,9 +554,9 @@ public class CommonUtils {
                 Logger.d("walletAddress == " + walletAddress + " --- " + walletAddress.length());
                 //检查是否是官方钱包
                 if (walletAddress.length() == 40 || walletAddress.length() == 42) {
-                    Address a2 = new Address(walletAddress);
-                    Logger.d("官方钱包 === " + a2);
-                    officeAddress = a2.toString();
+                    Address address = new Address(walletAddress);
+                    Logger.d("官方钱包 === " + address);
+                    officeAddress = address.toString();
                 } else {
                     Logger.d("地址长度不合法");
                     if (errorMsg != 0) {
@@ -668,11 +668,11 @@ public class CommonUtils {
 
     }
 
-    public static boolean needUpdate(String clientVersion,String SeverVersion){
+    public static boolean needUpdate(String clientVersion,String serverVersion){
         boolean isNeed = false;
-        Logger.d("clientv:"+clientVersion+",serverv:"+SeverVersion);
+        Logger.d("clientv:"+clientVersion+",serverv:"+serverVersion);
         String[] clientV = clientVersion.split("\\.");
-        String[] serverV = SeverVersion.split("\\.");
+        String[] serverV = serverVersion.split("\\.");
         if(clientV.length == 3 && serverV.length == 3){
             Logger.d("douwei 3duan");
             int cv1 = Integer.valueOf(clientV[0]);

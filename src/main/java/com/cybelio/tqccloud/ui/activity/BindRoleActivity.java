@@ -128,21 +128,21 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 
 	WebViewClient webViewClient = new WebViewClient() {
 		@Override
-		public void onPageFinished(WebView webView, String s) {
+		public void onPageFinished(WebView view, String url) {
 			progressBar.setVisibility(View.GONE);
-			super.onPageFinished(webView, s);
+			super.onPageFinished(view, url);
 			refreshLayout.setRefreshing(false);
 			pageLoading = false;
 		}
 
 		@Override
-		public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			// During a pull refresh the spinner already shows progress, so the bar appears only
 			// for ordinary loads.
 			if (!pageLoading) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			super.onPageStarted(webView, s, bitmap);
+			super.onPageStarted(view, url, favicon);
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 						Logger.d("滑动 垂直偏移量 startY == " + startY);
 
 						// Offsets are absolute distances from the ACTION_DOWN point. For example,
-						// 30 px across and 150 px down gives i = 120, which enables refresh; 40
+						// 30 px across and 150 px down gives offsetXY = 120, which enables refresh; 40
 						// across and 130 down gives 90, which keeps it off.
 						deltaX = moveX - startX;
 						deltaX = Math.abs(deltaX);
@@ -261,10 +261,10 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 						deltaY = Math.abs(deltaY);
 						Logger.d("滑动 水平偏移量 xxxxxxxxxxx == " + deltaX);
 						Logger.d("滑动 水平偏移量 yyyyyyyyyyy == " + deltaY);
-						int i = deltaY - deltaX;
-						Logger.d("滑动 水平偏移量 iiiiiiiiiiiiiiiiiiiiiiii == " + i);
+						int offsetXY = deltaY - deltaX;
+						Logger.d("滑动 水平偏移量 iiiiiiiiiiiiiiiiiiiiiiii == " + offsetXY);
 						// 纵向位移比横向位移多出 100 以上才允许下拉
-						if (i > 100) {
+						if (offsetXY > 100) {
 							refreshLayout.setEnabled(true);
 						} else {
 							// 不满足条件不下拉

@@ -299,15 +299,15 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
         LoadingDialog dialog = new LoadingDialog(this);
         dialog.setCancelable(false);
         dialog.show();
-        Map<String, String> map = new HashMap<>();
-        map.put("address", CommonUtils.getImei());
-        map.put("token", CacheValue.token);
-        Map<String, String> bup = new HashMap<>();
-        bup.put("userPhone", CacheValue.phone);
-        bup.put("oldPwd", oldPasswordEdit.getText().toString().trim());
-        bup.put("newPwd", newPasswordEdit.getText().toString().trim());
-        bup.put("msg_code", verifyCodeEdit.getText().toString().trim());
-        JsonObject params = CommonUtils.getJsonObject(map, bup);
+        Map<String, String> headMap = new HashMap<>();
+        headMap.put("address", CommonUtils.getImei());
+        headMap.put("token", CacheValue.token);
+        Map<String, String> bodyMap = new HashMap<>();
+        bodyMap.put("userPhone", CacheValue.phone);
+        bodyMap.put("oldPwd", oldPasswordEdit.getText().toString().trim());
+        bodyMap.put("newPwd", newPasswordEdit.getText().toString().trim());
+        bodyMap.put("msg_code", verifyCodeEdit.getText().toString().trim());
+        JsonObject params = CommonUtils.getJsonObject(headMap, bodyMap);
         // "STRING" makes the success data a String, which the cast below relies on.
         NetOkhttpUtils.connectByPostAsyncTQC(Url.updatePwd, "STRING", params, new ApiCallback() {
             @Override

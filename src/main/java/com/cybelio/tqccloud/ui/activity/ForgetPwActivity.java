@@ -105,9 +105,8 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
             // The stored value must parse as a long, as written by the send branch below, or
             // Long.valueOf throws.
             if (!lastTime.isEmpty()) {
-                long time = currentTime / 1000;
-                long time2 = Long.valueOf(lastTime);
-                long compare = (currentTime - time2);
+                long sendTime = Long.valueOf(lastTime);
+                long compare = (currentTime - sendTime);
                 // The countdown resumes only inside the 60-second window. For example, a code sent
                 // at 1000 with now at 1015 gives compare=15 and 45 seconds left. A gap of 0 or 60+
                 // leaves the button enabled.

@@ -32,34 +32,34 @@ public class ServiceActivity extends AppCompatActivity  {
 
     WebViewClient webViewClient = new WebViewClient() {
         @Override
-        public void onPageFinished(WebView webView, String s) {
+        public void onPageFinished(WebView view, String url) {
             progressBar.setVisibility(View.INVISIBLE);
-            webView.getSettings().setLoadsImagesAutomatically(true);
-            super.onPageFinished(webView, s);
+            view.getSettings().setLoadsImagesAutomatically(true);
+            super.onPageFinished(view, url);
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             progressBar.setVisibility(View.VISIBLE);
-            super.onPageStarted(webView, s, bitmap);
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             progressBar.setVisibility(View.INVISIBLE);
-            super.onReceivedError(webView, i, s, s1);
+            super.onReceivedError(view, errorCode, description, failingUrl);
         }
     };
 
     WebChromeClient webChromeClient = new WebChromeClient() {
         @Override
-        public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-            jsResult.confirm();
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return false;
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
+        public void onProgressChanged(WebView view, int newProgress) {
         }
     };
 

@@ -87,11 +87,11 @@ public class SplashActivity extends AppCompatActivity{
 
             @Override
             public void callBackSuccess(int type,Object result) {
-                String resulst = (String) result;
-                Logger.d("结果是 result == " + resulst);
-                JsonObject json  = new JsonParser().parse(resulst).getAsJsonObject();
-                String imageUrl = json.get("open_status").getAsString();
-                if("1".equals(imageUrl)){
+                String resultJson = (String) result;
+                Logger.d("结果是 result == " + resultJson);
+                JsonObject json  = new JsonParser().parse(resultJson).getAsJsonObject();
+                String openStatus = json.get("open_status").getAsString();
+                if("1".equals(openStatus)){
                     String images_url = json.get("images_url").getAsString();
                     String click_url = json.get("image_click_url").getAsString();
                     final Map<String, String> imageMap = getImageInfo(images_url, click_url);
@@ -135,8 +135,8 @@ public class SplashActivity extends AppCompatActivity{
             public void callBackError(int errorCode, String errorMessage) {
                 Logger.d("call fail:"+errorMessage);
                 String update_exception = resource.getString(resource.getIdentifier("gamecenter_update_exception", "string", getPackageName()));
-                String sure0 = resource.getString(resource.getIdentifier("gamecenter_net_exception_msg", "string", getPackageName()));
-                messageDialog = new ConfirmDialogBuilder(SplashActivity.this,update_exception,true,true,sure0,true,null,new View.OnClickListener() {
+                String netExceptionMsg = resource.getString(resource.getIdentifier("gamecenter_net_exception_msg", "string", getPackageName()));
+                messageDialog = new ConfirmDialogBuilder(SplashActivity.this,update_exception,true,true,netExceptionMsg,true,null,new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         messageDialog.dismissDialog();
@@ -146,20 +146,20 @@ public class SplashActivity extends AppCompatActivity{
             }
 
             @Override
-            public void callBackSuccess(int errorCode, Object result) {
+            public void callBackSuccess(int type, Object result) {
                 Logger.d("call suc:"+result.toString());
                 String back_result = result.toString();
                 JsonObject json  = new JsonParser().parse(back_result).getAsJsonObject();
                 String version = json.get("version").getAsString();
-                boolean isNull = json.has("version_detail");
+                boolean hasDetail = json.has("version_detail");
                 String versionDetail = CommonUtils.getResString(R.string.gamecenter_updatetips);
-                if(isNull){
+                if(hasDetail){
                     versionDetail = json.get("version_detail").getAsString();
                 }
                 final String appAddress = json.get("appAddress").getAsString();
-                final boolean needToast = CommonUtils.needUpdate(finalVersion,version);
+                final boolean needUpdate = CommonUtils.needUpdate(finalVersion,version);
 
-                if (needToast) {
+                if (needUpdate) {
                     Logger.d("ready download");
                     AlertDialog.Builder updateDialog = new AlertDialog.Builder(SplashActivity.this);
                     updateDialog.setCancelable(false);
@@ -177,7 +177,7 @@ public class SplashActivity extends AppCompatActivity{
                                 SplashActivity.this.appAddress = appAddress;
                                 CommonUtils.getPermission(CV.WRITE_EXTERNAL_STORAGE,SplashActivity.this,"android.permission.WRITE_EXTERNAL_STORAGE");
                             }else {
-                                preperDownload(appAddress);
+                                prepareDownload(appAddress);
                             }
                         }
                     });
@@ -294,7 +294,7 @@ public class SplashActivity extends AppCompatActivity{
         // 存储权限: granted starts the update download, denied closes the app as "close" does.
         if (requestCode == CV.WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                preperDownload(appAddress);
+                prepareDownload(appAddress);
             } else {
                 finish();
             }
@@ -311,7 +311,7 @@ public class SplashActivity extends AppCompatActivity{
 
     }
 
-    private void preperDownload(String appAddress) {
+    private void prepareDownload(String appAddress) {
         boolean isWIFI = CommonUtils.isWifi(GameCenterApplication.context);
         myDownListener = new ApkDownloadListener();
         if(isWIFI){

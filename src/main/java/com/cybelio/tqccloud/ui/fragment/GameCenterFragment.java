@@ -148,9 +148,9 @@ public class GameCenterFragment extends BaseFragment implements SwipeRefreshLayo
                         Logger.d("滑动 水平偏移量 xxxxxxxxxxx == " + deltaX);
                         Logger.d("滑动 水平偏移量 yyyyyyyyyyy == " + deltaY);
 
-                        int iii = deltaY - deltaX;
-                        Logger.d("滑动 水平偏移量 iiiiiiiiiiiiiiiiiiiiiiii == " + iii);
-                        if (iii > 100) {
+                        int offsetXY = deltaY - deltaX;
+                        Logger.d("滑动 水平偏移量 iiiiiiiiiiiiiiiiiiiiiiii == " + offsetXY);
+                        if (offsetXY > 100) {
                             refreshLayout.setEnabled(true);
                         } else {
                             refreshLayout.setEnabled(false);

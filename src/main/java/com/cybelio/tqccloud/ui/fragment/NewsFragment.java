@@ -64,23 +64,23 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String newTitle = "";
+            String url = "";
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
-                newTitle = request.getUrl().toString();
+                url = request.getUrl().toString();
             } else {
-                newTitle = request.toString();
+                url = request.toString();
             }
-            Logger.d("request webview url:"+newTitle);
+            Logger.d("request webview url:"+url);
             boolean needOverride = false;
-            if (!Uri.parse(Url.News).getHost().equals(Uri.parse(newTitle).getHost()) || newTitle.startsWith("http://k.gamesite.example/")||newTitle.startsWith("https://k.gamesite.example/")||
-                    newTitle.startsWith("http://item.jd.com/")||newTitle.startsWith("https://item.jd.com/")||
-                    newTitle.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
+            if (!Uri.parse(Url.News).getHost().equals(Uri.parse(url).getHost()) || url.startsWith("http://k.gamesite.example/")||url.startsWith("https://k.gamesite.example/")||
+                    url.startsWith("http://item.jd.com/")||url.startsWith("https://item.jd.com/")||
+                    url.startsWith("https://admin.qidian.qq.com/template/blue/wpa/link.html")) {
                 //其他站点和指定站点的链接直接调用浏览器打开
 
                 needOverride = true;
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(newTitle);
+                Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
                 startActivity(intent);
 
