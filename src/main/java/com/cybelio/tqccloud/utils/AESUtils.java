@@ -27,8 +27,7 @@ public class AESUtils {
             Cipher cipher = Cipher.getInstance(CipherMode);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
             byte[] encrypted = cipher.doFinal(data.getBytes());
-            String strs = Base64.encodeToString(encrypted, Base64.DEFAULT);
-            return strs;
+            return Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -107,7 +107,7 @@ public class CommonUtils {
             Gson gson = new Gson();
             Type listType = new TypeToken<List<User>>() {
             }.getType();
-            usersList = (List<User>) gson.fromJson(usersListJSON, listType);
+            usersList = gson.fromJson(usersListJSON, listType);
         }
 
         return usersList;

@@ -200,10 +200,10 @@ public class NetOkhttpUtils {
 
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
         if (map != null) {
-            Set set = map.keySet();
-            for (Object key : set) {
+            Set<String> set = map.keySet();
+            for (String key : set) {
                 String value = map.get(key);
-                formBodyBuilder.add((String) key, value);
+                formBodyBuilder.add(key, value);
             }
         }
         FormBody formBody = formBodyBuilder.build();

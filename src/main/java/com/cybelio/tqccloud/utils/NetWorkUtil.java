@@ -33,13 +33,11 @@ public class NetWorkUtil {
         // The dialog is shown before the request is sent, and both callbacks dismiss it.
         tqcProgressDialog.show();
 
-        String tokenStr = "token";
-
         // Every request here sends the device id under "address" and the current token in the head
         // map.
         Map<String , String> headMap = new HashMap<>();
         headMap.put("address" , CommonUtils.getImei());
-        headMap.put(tokenStr , CacheValue.token);
+        headMap.put(ParamCV.token , CacheValue.token);
 
         Map<String , String> bodyMap = new HashMap<>();
         bodyMap.put("bluetooth_address" , bluetooth_address);
@@ -86,15 +84,13 @@ public class NetWorkUtil {
         // any request is sent.
         String shortStr = qrCode.substring(7);
 
-        String tokenStr = "token";
-        String deviceSign = "deviceSign";
         Map<String , String> headMap = new HashMap<>();
 
         headMap.put("address" , CommonUtils.getImei());
-        headMap.put(tokenStr , CacheValue.token);
+        headMap.put(ParamCV.token , CacheValue.token);
 
         Map<String , String> bodyMap = new HashMap<>();
-        bodyMap.put(deviceSign , shortStr);
+        bodyMap.put(ParamCV.deviceSign , shortStr);
 
         final LoadingDialog tqcProgressDialog1 = new LoadingDialog(activity);
         tqcProgressDialog1.show();
@@ -202,17 +198,12 @@ public class NetWorkUtil {
      * caller.
      */
     public static void sendMsgCode(final String phoneNumber , final String type) {
-        String address = "address";
-        String token = "token";
-
-        String type1 = "type";
-        String phoneNum = "phoneNum";
         Map<String , String> headMap = new HashMap<>();
-        headMap.put(address , CommonUtils.getImei());
-        headMap.put(token , CacheValue.token);
+        headMap.put(ParamCV.address , CommonUtils.getImei());
+        headMap.put(ParamCV.token , CacheValue.token);
         Map<String , String> bodyMap = new HashMap<>();
-        bodyMap.put(type1 , type);
-        bodyMap.put(phoneNum , phoneNumber);
+        bodyMap.put(ParamCV.type , type);
+        bodyMap.put(ParamCV.phoneNum , phoneNumber);
 
         JsonObject postJson = CommonUtils.getJsonObject(headMap , bodyMap);
         NetOkhttpUtils.connectByPostAsyncTQC(Url.checkCode , NetOkhttpUtils.NETGETSTRING , postJson , new ApiCallback() {

@@ -300,7 +300,7 @@ public class BindWalletActivity extends BaseActivity {
             @Override
             public void callBackSuccess(int state, Object response) {
                 loadingDialog.dismiss();
-                Logger.d("解绑钱包成功 state == " + state + "----result == " + (String) response);
+                Logger.d("解绑钱包成功 state == " + state + "----result == " + response);
                 ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_unbind_score_account_suc), true);
                 setResult(187); //通知调用方已解绑
                 // The saved flag and the in-memory flag are both updated so that later reads
@@ -346,7 +346,7 @@ public class BindWalletActivity extends BaseActivity {
             @Override
             public void callBackSuccess(int state, Object response) {
                 loadingDialog.dismiss();
-                Logger.d("绑定钱包成功 state == " + state + "----result == " + (String) response);
+                Logger.d("绑定钱包成功 state == " + state + "----result == " + response);
                 ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_bind_score_account_suc), true);
 
                 // The saved and in-memory flags are set together, the same as on unbind.

@@ -184,8 +184,7 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
                 // lock, or a clock that reads earlier than the stored time, leaves the button
                 // enabled.
                 if(countdown <CV.COUNTDOWN_VALUE && countdown >0){
-                    countdownSeconds = countdown;
-                    countdownSeconds = CV.COUNTDOWN_VALUE - countdownSeconds;
+                    countdownSeconds = CV.COUNTDOWN_VALUE - countdown;
                     CountdownTask countdownTask = new CountdownTask();
                     countdownTasks.add(countdownTask);
                     // The first tick comes after one second, then one every second.

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.cybelio.tqccloud.R;
@@ -28,7 +27,7 @@ public class ExtractDetailActivity extends AppCompatActivity implements View.OnC
         findViewById(R.id.normal_back).setOnClickListener(this);
         TextView title = (TextView) findViewById(R.id.gamecenter_title);
         title.setText(R.string.gamecenter_extract_detail);
-        ((Button)findViewById(R.id.extract_isee)).setOnClickListener(this);
+        findViewById(R.id.extract_isee).setOnClickListener(this);
 
         TextView extractNum = (TextView) findViewById(R.id.tv_extract_num);
         TextView extractTime = (TextView) findViewById(R.id.extract_time);

@@ -241,7 +241,7 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void callBackSuccess(int i, Object o) {
-                Logger.d("doCommitVerifyCode reslut === " + (String) o);
+                Logger.d("doCommitVerifyCode reslut === " + o);
                 Logger.d("验证通过");
                 // The layout switch is posted to the handler, which was created on the main
                 // thread, rather than changing views here.
@@ -284,7 +284,7 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void callBackSuccess(int i, Object o) {
-                Logger.d("doCommitVerifyCode reslut === " + (String) o);
+                Logger.d("doCommitVerifyCode reslut === " + o);
                 ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_change_pwsuc));
                 dialog.dismiss();
                // A successful reset stops the timer and closes the screen.

@@ -264,7 +264,7 @@ public class RegisterActivity extends AppCompatActivity
         NetWorkUtil.login(headerMap, paramMap, new NetWorkUtil.ResultCallBack() {
             @Override
             public void success(int code, Object result) {
-                Logger.d("登录返回结果 == " + (String) result);
+                Logger.d("登录返回结果 == " + result);
                 CommonUtils.setValueToSP(RegisterActivity.this, "account", "hasLogin", "true");
                 CommonUtils.setValueToSP(RegisterActivity.this, "account", "telephone", phone);
                 loadingDialog.dismiss();

@@ -115,7 +115,6 @@ public class SplashActivity extends AppCompatActivity{
         String current_version = CommonUtils.getVersionName(this);
         Logger.d("current version:"+current_version);
         String tempUrl = "";
-        final String finalVersion = current_version;
         JsonObject requestParams = new JsonObject();
         requestParams.addProperty("clientVersion", current_version);
         requestParams.addProperty("os", "android");
@@ -157,7 +156,7 @@ public class SplashActivity extends AppCompatActivity{
                     versionDetail = json.get("version_detail").getAsString();
                 }
                 final String appAddress = json.get("appAddress").getAsString();
-                final boolean needUpdate = CommonUtils.needUpdate(finalVersion,version);
+                final boolean needUpdate = CommonUtils.needUpdate(current_version,version);
 
                 if (needUpdate) {
                     Logger.d("ready download");

@@ -175,7 +175,7 @@ public class UnBindDeviceActivity extends BaseActivity {
 					@Override
 					public void callBackSuccess(int state, Object msg) {
 						dialog.dismiss();
-						Logger.d("解绑成功 state == " + state + "----result == " + (String) msg);
+						Logger.d("解绑成功 state == " + state + "----result == " + msg);
 						ToastUtils.showToast(CommonUtils.getResString(R.string.gamecenter_unbind_suc), true);
 						// The caller receives result code 170 only on success. A failure sets no
 						// result and keeps the page open.

@@ -201,7 +201,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void callBackSuccess(int id, Object data) {
                     loadingDialog.dismiss();
-                    Logger.d("rebootDevice result == " + (String) data);
+                    Logger.d("rebootDevice result == " + data);
                     Logger.d("rebootDevice time == " + String.valueOf(System.currentTimeMillis()));
                     layoutReboot.setClickable(false);
                     layoutReboot.setEnabled(false);

@@ -295,7 +295,7 @@ public class TQCFragment extends BaseFragment {
         public void onItemClick(View view, int position) {// 设备Item条目的点击事件.
             // position indexes the adapter's current list, which may be the search results rather
             // than sortedDevices.
-            final TQCDevice device = (TQCDevice) deviceAdapter.getDevices().get(position);
+            final TQCDevice device = deviceAdapter.getDevices().get(position);
             switch (view.getId()) {
                 case R.id.btn_commit_deviceName:
                 case R.id.ll_device_item:
@@ -345,7 +345,7 @@ public class TQCFragment extends BaseFragment {
         @Override
         public void onItemLongClick(View view, int position) {
             //这里弹出提示是否解绑的提示窗
-            showUnbindDialog((TQCDevice) deviceAdapter.getDevices().get(position));
+            showUnbindDialog(deviceAdapter.getDevices().get(position));
         }
     };
 
@@ -355,7 +355,7 @@ public class TQCFragment extends BaseFragment {
      */
     private void renameDevice(int position, String newName) {
         // position indexes the adapter's current list, as in onItemClick.
-        final TQCDevice device = (TQCDevice) deviceAdapter.getDevices().get(position);
+        final TQCDevice device = deviceAdapter.getDevices().get(position);
         LoadingDialog dialog = new LoadingDialog(getActivity());
         dialog.setCancelable(false);
         dialog.show();
