@@ -86,7 +86,7 @@ public abstract class StateLayout extends FrameLayout {
 
         if (errorView == null) {
             errorView = View.inflate(getContext(), R.layout.page_error, null);
-            Button reloadBtn = (Button) errorView.findViewById(R.id.btn_reload);
+            Button reloadBtn = errorView.findViewById(R.id.btn_reload);
             reloadBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

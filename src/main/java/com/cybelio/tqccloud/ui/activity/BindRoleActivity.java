@@ -77,11 +77,11 @@ public class BindRoleActivity extends AppCompatActivity implements SwipeRefreshL
 
 	private void initView() {
 
-		progressBar = (ProgressBar) findViewById(R.id.bindgame_probar);
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.bindgame_swipe_ly);
+		progressBar = findViewById(R.id.bindgame_probar);
+		refreshLayout = findViewById(R.id.bindgame_swipe_ly);
 		refreshLayout.setOnRefreshListener(this);
-		errorLayout = (LinearLayout) findViewById(R.id.bindgame_service_network_error);
-		webView = (TQCWebView) findViewById(R.id.bindgame_webview_content);
+		errorLayout = findViewById(R.id.bindgame_service_network_error);
+		webView = findViewById(R.id.bindgame_webview_content);
 		webView.setWebViewClient(webViewClient);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -71,7 +71,7 @@ public class BindWalletActivity extends BaseActivity {
     protected void initViews() {
         setContentView(R.layout.activity_bind_wallet);
         //返回按钮
-        ImageView backButton = (ImageView) findViewById(R.id.normal_back);
+        ImageView backButton = findViewById(R.id.normal_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,23 +79,23 @@ public class BindWalletActivity extends BaseActivity {
             }
         });
 
-        titleView = (TextView) findViewById(R.id.gamecenter_title); //展示绑定还是解绑定的标题
+        titleView = findViewById(R.id.gamecenter_title); //展示绑定还是解绑定的标题
 
-        walletAddressView = (TextView) findViewById(R.id.et_wallet_address);  //展示钱包地址
+        walletAddressView = findViewById(R.id.et_wallet_address);  //展示钱包地址
 
-        walletAddressLayout = (LinearLayout) findViewById(R.id.ll_wallet_address); //钱包地址外层布局
+        walletAddressLayout = findViewById(R.id.ll_wallet_address); //钱包地址外层布局
 
-        phoneInputLayout = (TextInputLayout) findViewById(R.id.til_registerPhone);
+        phoneInputLayout = findViewById(R.id.til_registerPhone);
 
-        phoneView = (TextView) findViewById(R.id.et_phone);
+        phoneView = findViewById(R.id.et_phone);
 
-        verifyInputLayout = (TextInputLayout) findViewById(R.id.til_registVerify);
+        verifyInputLayout = findViewById(R.id.til_registVerify);
 
-        verifyCodeInput = (EditText) findViewById(R.id.et_registVerify);
+        verifyCodeInput = findViewById(R.id.et_registVerify);
 
-        sendCodeButton = (Button) findViewById(R.id.btn_sendCode);
+        sendCodeButton = findViewById(R.id.btn_sendCode);
 
-        commitButton = (Button) findViewById(R.id.btn_commit);
+        commitButton = findViewById(R.id.btn_commit);
 
     }
 

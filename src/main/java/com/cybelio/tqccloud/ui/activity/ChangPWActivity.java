@@ -134,35 +134,35 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        TextView title = (TextView) findViewById(R.id.gamecenter_title);
+        TextView title = findViewById(R.id.gamecenter_title);
         title.setText(CommonUtils.getResString(R.string.gamecenter_change_password));
-        commitButton = (Button) findViewById(R.id.btn_commitNewPassword);
+        commitButton = findViewById(R.id.btn_commitNewPassword);
         commitButton.setOnClickListener(this);
-        phoneText = (TextView) findViewById(R.id.tv_changpw_phonenum);
+        phoneText = findViewById(R.id.tv_changpw_phonenum);
         String phone = CommonUtils.getResString(R.string.phone) + ":" + CacheValue.phone;
         phoneText.setText(phone);
-        oldPasswordLayout = (TextInputLayout) findViewById(R.id.til_oldPassword);
-        oldPasswordEdit = (EditText) findViewById(R.id.et_oldPassword);
-        newPasswordLayout = (TextInputLayout) findViewById(R.id.til_newPassword);
-        newPasswordEdit = (EditText) findViewById(R.id.et_newPassword);
-        reNewPasswordLayout = (TextInputLayout) findViewById(R.id.til_reNewPassword);
-        reNewPasswordEdit = (EditText) findViewById(R.id.et_reNewPassword);
-        verifyCodeLayout = (TextInputLayout) findViewById(R.id.til_registVerify);
-        verifyImageLayout = (TextInputLayout) findViewById(R.id.regist_VerifyImage);
-        imageVerifyEdit = (EditText) findViewById(R.id.regist_et_VerifyImage);
-        verifyCodeEdit = (EditText) findViewById(R.id.et_registVerify);
-        showPasswordCheck0 = (CheckBox) findViewById(R.id.cb_register_0);
-        showPasswordCheck1 = (CheckBox) findViewById(R.id.cb_register_1);
-        showPasswordCheck2 = (CheckBox) findViewById(R.id.cb_register_2);
-        verifyImageView = (ImageView) findViewById(R.id.regist_changeImage);
+        oldPasswordLayout = findViewById(R.id.til_oldPassword);
+        oldPasswordEdit = findViewById(R.id.et_oldPassword);
+        newPasswordLayout = findViewById(R.id.til_newPassword);
+        newPasswordEdit = findViewById(R.id.et_newPassword);
+        reNewPasswordLayout = findViewById(R.id.til_reNewPassword);
+        reNewPasswordEdit = findViewById(R.id.et_reNewPassword);
+        verifyCodeLayout = findViewById(R.id.til_registVerify);
+        verifyImageLayout = findViewById(R.id.regist_VerifyImage);
+        imageVerifyEdit = findViewById(R.id.regist_et_VerifyImage);
+        verifyCodeEdit = findViewById(R.id.et_registVerify);
+        showPasswordCheck0 = findViewById(R.id.cb_register_0);
+        showPasswordCheck1 = findViewById(R.id.cb_register_1);
+        showPasswordCheck2 = findViewById(R.id.cb_register_2);
+        verifyImageView = findViewById(R.id.regist_changeImage);
         verifyImageView.setOnClickListener(this);
         verifyImageView.setImageBitmap(ImageVerifyUtils.getInstance().createBitmap());
         showPasswordCheck0.setOnCheckedChangeListener(this);
         showPasswordCheck1.setOnCheckedChangeListener(this);
         showPasswordCheck2.setOnCheckedChangeListener(this);
-        sendCodeButton = (Button) findViewById(R.id.register_sendCode);
+        sendCodeButton = findViewById(R.id.register_sendCode);
         sendCodeButton.setOnClickListener(this);
-        backButton = (ImageView) findViewById(R.id.normal_back);
+        backButton = findViewById(R.id.normal_back);
         backButton.setOnClickListener(this);
         // Runs last because startCountdown needs sendCodeButton to be looked up first.
         startCountdown(true);

@@ -108,20 +108,20 @@ public class DeviceAwardActivity extends BaseActivity implements SwipeRefreshLay
                 finish();
             }
         });
-        TextView title = (TextView) findViewById(R.id.gamecenter_title);
+        TextView title = findViewById(R.id.gamecenter_title);
         title.setText(R.string.history_award);
-        totalAwardText = (TextView) findViewById(R.id.tv_total_award);
-        deviceNameText = (TextView) findViewById(R.id.tv_device_name);
-        deviceAddressText = (TextView) findViewById(R.id.tv_device_address);
+        totalAwardText = findViewById(R.id.tv_total_award);
+        deviceNameText = findViewById(R.id.tv_device_name);
+        deviceAddressText = findViewById(R.id.tv_device_address);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl);
+        refreshLayout = findViewById(R.id.srl);
         refreshLayout.setOnRefreshListener(this);
 
-        recordList = (RecyclerView) findViewById(R.id.rc_record);
+        recordList = findViewById(R.id.rc_record);
 
         LinearLayoutManager gridLayoutManager = new LinearLayoutManager(this);
         recordList.setLayoutManager(gridLayoutManager);
-        recordList = (RecyclerView) findViewById(R.id.rc_record);
+        recordList = findViewById(R.id.rc_record);
 
         recordList.setItemAnimator(new DefaultItemAnimator());
         recordList.addItemDecoration(new DividerDecoration(this, 1));

@@ -25,17 +25,17 @@ public class ExtractDetailActivity extends AppCompatActivity implements View.OnC
         HistoryExtract extract = (HistoryExtract) getIntent().getSerializableExtra("extractRecord");
         setContentView(R.layout.activity_gamecenter_extract_detail);
         findViewById(R.id.normal_back).setOnClickListener(this);
-        TextView title = (TextView) findViewById(R.id.gamecenter_title);
+        TextView title = findViewById(R.id.gamecenter_title);
         title.setText(R.string.gamecenter_extract_detail);
         findViewById(R.id.extract_isee).setOnClickListener(this);
 
-        TextView extractNum = (TextView) findViewById(R.id.tv_extract_num);
-        TextView extractTime = (TextView) findViewById(R.id.extract_time);
-        TextView extractState = (TextView) findViewById(R.id.extract_state);
-        TextView extractAddress = (TextView) findViewById(R.id.extract_scoreAccount);
-        TextView feeRage = (TextView) findViewById(R.id.tv_feeRage);
-        TextView feeFee = (TextView) findViewById(R.id.tv_transferFee);
-        TextView trueNum = (TextView) findViewById(R.id.tv_realTqcNumber);
+        TextView extractNum = findViewById(R.id.tv_extract_num);
+        TextView extractTime = findViewById(R.id.extract_time);
+        TextView extractState = findViewById(R.id.extract_state);
+        TextView extractAddress = findViewById(R.id.extract_scoreAccount);
+        TextView feeRage = findViewById(R.id.tv_feeRage);
+        TextView feeFee = findViewById(R.id.tv_transferFee);
+        TextView trueNum = findViewById(R.id.tv_realTqcNumber);
         // The rate is a fraction turned into a percentage, for example "0.07" shows as 7%. A
         // missing or non-numeric rate throws here.
         feeRage.setText(new BigDecimal(extract.getFeeRage()).movePointRight(2).toPlainString()+"%");

@@ -133,20 +133,20 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initViews() {
-        TextView titleView = (TextView) findViewById(R.id.gamecenter_title);
+        TextView titleView = findViewById(R.id.gamecenter_title);
         titleView.setText(R.string.gamecenter_get_password);
-        backButton = (ImageView) findViewById(R.id.normal_back);
+        backButton = findViewById(R.id.normal_back);
         backButton.setOnClickListener(this);
 
-        sendCodeLayout = (LinearLayout)findViewById(R.id.forget_layout_sendcode);
-        resetPasswordLayout = (LinearLayout)findViewById(R.id.forget_layout_sendpw);
+        sendCodeLayout = findViewById(R.id.forget_layout_sendcode);
+        resetPasswordLayout = findViewById(R.id.forget_layout_sendpw);
         resetPasswordLayout.setVisibility(View.GONE);
 
-        phoneLayout = (TextInputLayout) findViewById(R.id.forget_registerPhone);
-        passwordLayout = (TextInputLayout) findViewById(R.id.forget_til_registerPassword);
-        verifyCodeLayout = (TextInputLayout) findViewById(R.id.forget_registVerify);
+        phoneLayout = findViewById(R.id.forget_registerPhone);
+        passwordLayout = findViewById(R.id.forget_til_registerPassword);
+        verifyCodeLayout = findViewById(R.id.forget_registVerify);
 
-        phoneEdit = (EditText) findViewById(R.id.forget_registerPhone_edit);
+        phoneEdit = findViewById(R.id.forget_registerPhone_edit);
 
         String phone = CommonUtils.getValueFromSP(this, "account", "telephone");
         if (!TextUtils.isEmpty(phone)) {
@@ -155,16 +155,16 @@ public class ForgetPwActivity extends AppCompatActivity implements View.OnClickL
             phoneEdit.setSelection(phone.length());
         }
 
-        passwordEdit = (EditText) findViewById(R.id.forget_et_registerPassword);
-        verifyCodeEdit = (EditText) findViewById(R.id.forget_et_registVerify);
+        passwordEdit = findViewById(R.id.forget_et_registerPassword);
+        verifyCodeEdit = findViewById(R.id.forget_et_registVerify);
 
-        showPasswordCheck = (CheckBox) findViewById(R.id.forget_cb_register_1);
+        showPasswordCheck = findViewById(R.id.forget_cb_register_1);
         showPasswordCheck.setOnCheckedChangeListener(this);
 
-        sendCodeButton = (Button) findViewById(R.id.forget_register_sendCode);
+        sendCodeButton = findViewById(R.id.forget_register_sendCode);
         sendCodeButton.setOnClickListener(this);
 
-        commitButton = (Button) findViewById(R.id.forget_btn_commit);
+        commitButton = findViewById(R.id.forget_btn_commit);
         commitButton.setOnClickListener(this);
 
         // Must run after sendCodeButton is assigned, because a resumed countdown disables it.

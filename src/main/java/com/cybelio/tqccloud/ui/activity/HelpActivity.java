@@ -63,10 +63,10 @@ public class HelpActivity extends AppCompatActivity {
     };
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.gamecenter_title);
+        titleView = findViewById(R.id.gamecenter_title);
         titleView.setText(R.string.gamecenter_help);
 
-        backButton = (ImageView) findViewById(R.id.normal_back);
+        backButton = findViewById(R.id.normal_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,8 +74,8 @@ public class HelpActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.help_loadprogressBar);
-        webView = (WebView) findViewById(R.id.webview_help);
+        progressBar = findViewById(R.id.help_loadprogressBar);
+        webView = findViewById(R.id.webview_help);
         webView.setWebViewClient(pageClient);
         webView.setWebChromeClient(chromeClient);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

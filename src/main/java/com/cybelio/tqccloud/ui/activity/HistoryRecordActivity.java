@@ -66,14 +66,14 @@ public class HistoryRecordActivity extends AppCompatActivity implements View.OnC
 
     private void initViews() {
 
-        backButton = (ImageView)findViewById(R.id.normal_back);
+        backButton = findViewById(R.id.normal_back);
         backButton.setOnClickListener(this);
 
-        titleView = (TextView)findViewById(R.id.gamecenter_title);
+        titleView = findViewById(R.id.gamecenter_title);
         titleView.setText(R.string.gamecenter_history_record);
 
-        pager = (NoScrollViewPager) findViewById(R.id.history_viewPager);
-        bottomBar = (BottomBar) findViewById(R.id.history_bottomBar);
+        pager = findViewById(R.id.history_viewPager);
+        bottomBar = findViewById(R.id.history_bottomBar);
 
         // With two pages, a limit of 2 keeps both fragments in memory when switching.
         pager.setOffscreenPageLimit(2);

@@ -74,16 +74,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void bindViews() {
-        loginButton = (Button) findViewById(R.id.btn_login);
-        registerText = (TextView) findViewById(R.id.login_registAccount);
-        usernameInput = (EditText) findViewById(R.id.et_username);
-        passwordInput = (EditText) findViewById(R.id.et_password);
-        usernameLayout = (TextInputLayout) findViewById(R.id.usernameWrapper);
-        passwordLayout = (TextInputLayout) findViewById(R.id.passwordWrapper);
-        showPasswordCheckBox = (CheckBox) findViewById(R.id.cb_password);
-        forgetPasswordText = (TextView) findViewById(R.id.login_forgetpw);
-        serviceText = (TextView) findViewById(R.id.tqc_service_define);
-        clearPhoneCheckBox = (CheckBox) findViewById(R.id.cb_phone);
+        loginButton = findViewById(R.id.btn_login);
+        registerText = findViewById(R.id.login_registAccount);
+        usernameInput = findViewById(R.id.et_username);
+        passwordInput = findViewById(R.id.et_password);
+        usernameLayout = findViewById(R.id.usernameWrapper);
+        passwordLayout = findViewById(R.id.passwordWrapper);
+        showPasswordCheckBox = findViewById(R.id.cb_password);
+        forgetPasswordText = findViewById(R.id.login_forgetpw);
+        serviceText = findViewById(R.id.tqc_service_define);
+        clearPhoneCheckBox = findViewById(R.id.cb_phone);
         String phoneNumber = CommonUtils.getValueFromSP(LoginActivity.this, "account", "telephone");
         if (!TextUtils.isEmpty(phoneNumber)) {
             usernameInput.setText(phoneNumber);
@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         accountList = CommonUtils.getDataListFromSP(this, "accountS", "accountS");
         if (accountList != null && accountList.size() > 0) {
             View contentView = getLayoutInflater().inflate(R.layout.popupwindow_account, null);
-            ListView lv_account_list = (ListView) contentView.findViewById(R.id.lv_account_name);
+            ListView lv_account_list = contentView.findViewById(R.id.lv_account_name);
             accountAdapter = new AccountAdapter();
             lv_account_list.setAdapter(accountAdapter);
             lv_account_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -392,8 +392,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (accountList == null || accountList.size() <= 0) return null;
             User user = accountList.get(position);
             View view = View.inflate(LoginActivity.this, R.layout.item_account, null);
-            phoneText = (TextView) view.findViewById(R.id.tv_phone1);
-            CheckBox clearPhoneCheckBox = (CheckBox) view.findViewById(R.id.cb_phone1);
+            phoneText = view.findViewById(R.id.tv_phone1);
+            CheckBox clearPhoneCheckBox = view.findViewById(R.id.cb_phone1);
             phoneText.setText(user.getPhone());
             clearPhoneCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -60,18 +60,18 @@ public class MainActivity extends AppCompatActivity {
 
     // 初始化view
     private void initViews() {
-        viewPager = (NoScrollViewPager) findViewById(R.id.viewPager);
-        titleText = (TextView) findViewById(R.id.toolbar_title);
-        bottomBar = (BottomBar) this.findViewById(R.id.bottomBar);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        findButton = (ImageButton) findViewById(R.id.findBtn);
+        viewPager = findViewById(R.id.viewPager);
+        titleText = findViewById(R.id.toolbar_title);
+        bottomBar = this.findViewById(R.id.bottomBar);
+        toolbar = findViewById(R.id.toolbar);
+        findButton = findViewById(R.id.findBtn);
         findButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logger.d("find btn press");
             }
         });
-        coinButton = (ImageButton) findViewById(R.id.CoinBtn);
+        coinButton = findViewById(R.id.CoinBtn);
         coinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

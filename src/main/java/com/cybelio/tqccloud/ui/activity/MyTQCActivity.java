@@ -59,32 +59,32 @@ public class MyTQCActivity extends AppCompatActivity implements SwipeRefreshLayo
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.gamecenter_title);
+        titleView = findViewById(R.id.gamecenter_title);
         titleView.setText(R.string.gamecenter_mytqc);
-        backButton = (ImageView) findViewById(R.id.normal_back);
+        backButton = findViewById(R.id.normal_back);
         backButton.setOnClickListener(this);
-        menuButton = (ImageView) findViewById(R.id.gamecenter_menu);
+        menuButton = findViewById(R.id.gamecenter_menu);
         menuButton.setVisibility(View.VISIBLE);
         menuButton.setOnClickListener(this);
-        extractButton = (Button) findViewById(R.id.mytqc_extract);
+        extractButton = findViewById(R.id.mytqc_extract);
         extractButton.setOnClickListener(this);
 
         //下拉刷新控件
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl);
+        refreshLayout = findViewById(R.id.srl);
         refreshLayout.setOnRefreshListener(this);
 
-        hisRecordView = (TextView) findViewById(R.id.mytqc_his_record);
+        hisRecordView = findViewById(R.id.mytqc_his_record);
         hisRecordView.setOnClickListener(this);
         // setFlags replaces the paint's existing flags instead of adding the underline to them.
         hisRecordView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
-        bindScoreView = (TextView) findViewById(R.id.mytqc_bindscore);
+        bindScoreView = findViewById(R.id.mytqc_bindscore);
         bindScoreView.setOnClickListener(this);
         bindScoreView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         View popupView = getLayoutInflater().inflate(R.layout.pupupwindow_mytqc, null);
-        unbindView = (TextView) popupView.findViewById(R.id.unbind_package);
-        bindView = (TextView) popupView.findViewById(R.id.bind_package);
-        drawRecordView = (TextView) popupView.findViewById(R.id.draw_record);
+        unbindView = popupView.findViewById(R.id.unbind_package);
+        bindView = popupView.findViewById(R.id.bind_package);
+        drawRecordView = popupView.findViewById(R.id.draw_record);
 
         unbindView.setOnClickListener(this);
         bindView.setOnClickListener(this);
@@ -101,10 +101,10 @@ public class MyTQCActivity extends AppCompatActivity implements SwipeRefreshLayo
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
 
-        scoreIntView = (TextView) findViewById(R.id.tqcscore_int);
+        scoreIntView = findViewById(R.id.tqcscore_int);
         // The whole score, including its integer part, is shown in scoreFloatView.
         scoreIntView.setVisibility(View.GONE);
-        scoreFloatView = (TextView) findViewById(R.id.tqcscore_float);
+        scoreFloatView = findViewById(R.id.tqcscore_float);
     }
 
 

@@ -137,8 +137,8 @@ public class NetWorkSetActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.normal_back);
-        titleView = (TextView) findViewById(R.id.gamecenter_title);
+        backButton = findViewById(R.id.normal_back);
+        titleView = findViewById(R.id.gamecenter_title);
         titleView.setText(CommonUtils.getResString(R.string.gamecenter_device_netset));
     }
 

@@ -146,29 +146,29 @@ public class RegisterActivity extends AppCompatActivity
     }
 
     private void initViews() {
-        commitButton = (Button) findViewById(R.id.btn_commitregister);
+        commitButton = findViewById(R.id.btn_commitregister);
         commitButton.setOnClickListener(this);
 
-        TextView titleText = (TextView) findViewById(R.id.gamecenter_title);
+        TextView titleText = findViewById(R.id.gamecenter_title);
         titleText.setText(R.string.gamecenter_regist);
 
-        phoneLayout = (TextInputLayout) findViewById(R.id.til_registerPhone);
-        passwordLayout = (TextInputLayout) findViewById(R.id.til_registerPassword);
-        verifyLayout = (TextInputLayout) findViewById(R.id.til_registVerify);
+        phoneLayout = findViewById(R.id.til_registerPhone);
+        passwordLayout = findViewById(R.id.til_registerPassword);
+        verifyLayout = findViewById(R.id.til_registVerify);
 
-        phoneEdit = (EditText) findViewById(R.id.et_registerPhone);
-        passwordEdit = (EditText) findViewById(R.id.et_registerPassword);
-        verifyEdit = (EditText) findViewById(R.id.et_registVerify);
-        showPasswordCheck = (CheckBox) findViewById(R.id.cb_register_1);
-        serviceText = (TextView) findViewById(R.id.register_btn_service);
-        serviceCheck = (CheckBox) findViewById(R.id.register_checkbox_service);
+        phoneEdit = findViewById(R.id.et_registerPhone);
+        passwordEdit = findViewById(R.id.et_registerPassword);
+        verifyEdit = findViewById(R.id.et_registVerify);
+        showPasswordCheck = findViewById(R.id.cb_register_1);
+        serviceText = findViewById(R.id.register_btn_service);
+        serviceCheck = findViewById(R.id.register_checkbox_service);
 
         showPasswordCheck.setOnCheckedChangeListener(this);
         serviceCheck.setOnCheckedChangeListener(this);
 
-        sendCodeButton = (Button) findViewById(R.id.register_sendCode);
+        sendCodeButton = findViewById(R.id.register_sendCode);
         sendCodeButton.setOnClickListener(this);
-        backImage = (ImageView) findViewById(R.id.normal_back);
+        backImage = findViewById(R.id.normal_back);
         backImage.setOnClickListener(this);
 
         serviceText.setOnClickListener(this);

@@ -64,10 +64,10 @@ public class ServiceActivity extends AppCompatActivity  {
     };
 
     private void setupViews(boolean needAgree) {
-        titleView = (TextView) findViewById(R.id.gamecenter_title);
+        titleView = findViewById(R.id.gamecenter_title);
         titleView.setText(R.string.gamecenter_tqc_service_item);
 
-        agreeButton = (Button) findViewById(R.id.service_agree);
+        agreeButton = findViewById(R.id.service_agree);
         if (needAgree) {
             agreeButton.setText(R.string.gamecenter_read_and_agree);
             agreeButton.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class ServiceActivity extends AppCompatActivity  {
             });
 
         }
-        backImage = (ImageView) findViewById(R.id.normal_back);
+        backImage = findViewById(R.id.normal_back);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,9 +95,9 @@ public class ServiceActivity extends AppCompatActivity  {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.service_loadprogressBar);
+        progressBar = findViewById(R.id.service_loadprogressBar);
 
-        webView = (WebView) findViewById(R.id.webview_service);
+        webView = findViewById(R.id.webview_service);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

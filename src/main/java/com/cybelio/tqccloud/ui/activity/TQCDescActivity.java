@@ -47,11 +47,11 @@ public class TQCDescActivity extends AppCompatActivity implements View.OnClickLi
 
     private void initViews() {
         ((TextView)(findViewById(R.id.gamecenter_title))).setText("设备详情");
-        TextView tv_name = (TextView) findViewById(R.id.tv_name);
-        TextView tv_state = (TextView) findViewById(R.id.tv_state);
-        TextView tv_tqc = (TextView) findViewById(R.id.tv_tqc);
-        rebootText = (TextView) findViewById(R.id.tv_reboot);
-        rebootCard = (CardView) findViewById(R.id.cv_reboot);
+        TextView tv_name = findViewById(R.id.tv_name);
+        TextView tv_state = findViewById(R.id.tv_state);
+        TextView tv_tqc = findViewById(R.id.tv_tqc);
+        rebootText = findViewById(R.id.tv_reboot);
+        rebootCard = findViewById(R.id.cv_reboot);
         rebootCard.setOnClickListener(this);
         String time = null;
 

@@ -54,8 +54,8 @@ public class AwardAdapter extends RecyclerView.Adapter<AwardAdapter.AwardHolder>
 
         AwardHolder(View itemView) {
             super(itemView);
-            dateText = (TextView) itemView.findViewById(R.id.tv_award_date);
-            numberText = (TextView) itemView.findViewById(R.id.tv_award_number);
+            dateText = itemView.findViewById(R.id.tv_award_date);
+            numberText = itemView.findViewById(R.id.tv_award_number);
         }
     }
 }

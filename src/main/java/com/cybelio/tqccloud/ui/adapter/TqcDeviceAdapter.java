@@ -77,11 +77,11 @@ public class TqcDeviceAdapter extends RecyclerView.Adapter<TqcDeviceAdapter.Devi
 
         DeviceHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.tv_device_name);
-            addressText = (TextView) itemView.findViewById(R.id.tv_device_address);
-            stateText = (TextView) itemView.findViewById(R.id.tv_device_state);
-            coinText = (TextView) itemView.findViewById(R.id.tv_device_coin);
-            ImageView editImage = (ImageView) itemView.findViewById(R.id.iv_edit_deviceName);
+            nameText = itemView.findViewById(R.id.tv_device_name);
+            addressText = itemView.findViewById(R.id.tv_device_address);
+            stateText = itemView.findViewById(R.id.tv_device_state);
+            coinText = itemView.findViewById(R.id.tv_device_coin);
+            ImageView editImage = itemView.findViewById(R.id.iv_edit_deviceName);
             View infoLayout = itemView.findViewById(R.id.ll_device_info);
             // Clickable children take the touch, so each also gets the long-press listener.
             for (View v : new View[]{infoLayout, editImage, stateText, coinText}) {

@@ -60,9 +60,9 @@ public class EarnRecordFragment extends BaseFragment implements SwipeRefreshLayo
                     view = getActivity().getLayoutInflater().inflate(R.layout.item_history_earn, null);
                 }
                 HistoryBean bean = historyList.get(i);
-                TextView monthTextView = (TextView) view.findViewById(R.id.list_curmonth);
+                TextView monthTextView = view.findViewById(R.id.list_curmonth);
                 monthTextView.setText(bean.getMonth());
-                TextView scoreTextView = (TextView) view.findViewById(R.id.list_curget_score);
+                TextView scoreTextView = view.findViewById(R.id.list_curget_score);
                 scoreTextView.setText(bean.getScore());
                 return view;
             }
@@ -73,10 +73,10 @@ public class EarnRecordFragment extends BaseFragment implements SwipeRefreshLayo
     public View createView() {
         View rootView = View.inflate(getContext(), R.layout.fragment_earn_record, null);
         //获取视图
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.earn_swipe_ly);
+        refreshLayout = rootView.findViewById(R.id.earn_swipe_ly);
         refreshLayout.setOnRefreshListener(this);
-        listView = (ListView) rootView.findViewById(R.id.earn_score_listview);
-        totalScoreText = (TextView) rootView.findViewById(R.id.total_earnScore);
+        listView = rootView.findViewById(R.id.earn_score_listview);
+        totalScoreText = rootView.findViewById(R.id.total_earnScore);
 
         onRefresh();
 

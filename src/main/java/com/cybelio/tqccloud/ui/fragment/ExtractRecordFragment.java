@@ -84,9 +84,9 @@ public class ExtractRecordFragment extends BaseFragment implements SwipeRefreshL
     @Override
     public View createView() {
         View rootView = View.inflate(getContext(), R.layout.fragment_extract_record, null);
-        listView = (ListView) rootView.findViewById(R.id.extract_score_listview);
-        totalExtractText = (TextView) rootView.findViewById(R.id.total_extractScore);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl);
+        listView = rootView.findViewById(R.id.extract_score_listview);
+        totalExtractText = rootView.findViewById(R.id.total_extractScore);
+        refreshLayout = rootView.findViewById(R.id.srl);
         refreshLayout.setOnRefreshListener(this);
         //item点击,进入详情
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -139,9 +139,9 @@ public class ExtractRecordFragment extends BaseFragment implements SwipeRefreshL
             if (convertView == null) {
                 holder = new ExtractViewHolder();
                 convertView = View.inflate(getContext(), R.layout.item_history_extract, null);
-                holder.dateView = (TextView) convertView.findViewById(R.id.list_date);
-                holder.addressView = (TextView) convertView.findViewById(R.id.list_address);
-                holder.scoreView = (TextView) convertView.findViewById(R.id.list_curextract_score);
+                holder.dateView = convertView.findViewById(R.id.list_date);
+                holder.addressView = convertView.findViewById(R.id.list_address);
+                holder.scoreView = convertView.findViewById(R.id.list_curextract_score);
                 convertView.setTag(holder);
             } else {
                 holder = (ExtractViewHolder) convertView.getTag();

@@ -169,12 +169,12 @@ public class GameCenterFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public View createView() {
         rootView = View.inflate(getActivity(), R.layout.fragment_gamecenter, null);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.game_probar);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.game_swipe_ly);
+        progressBar = rootView.findViewById(R.id.game_probar);
+        refreshLayout = rootView.findViewById(R.id.game_swipe_ly);
         refreshLayout.setOnRefreshListener(this);
-        errorLayout = (LinearLayout) rootView.findViewById(R.id.game_service_network_error);
+        errorLayout = rootView.findViewById(R.id.game_service_network_error);
         //webView
-        webView = (TQCWebView) rootView.findViewById(R.id.game_webview_content);
+        webView = rootView.findViewById(R.id.game_webview_content);
         webView.setWebViewClient(webViewClient);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);

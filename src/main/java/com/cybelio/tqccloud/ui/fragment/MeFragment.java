@@ -420,49 +420,49 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         View rootView = View.inflate(getContext(), R.layout.fragment_me, null);
 
         //修改密码
-        layoutChangePw = (LinearLayout) rootView.findViewById(R.id.tqc_action_Changepw);
+        layoutChangePw = rootView.findViewById(R.id.tqc_action_Changepw);
         layoutChangePw.setOnClickListener(this);
 
         //帮助与反馈
-        layoutHelp = (LinearLayout) rootView.findViewById(R.id.tqc_action_help);
+        layoutHelp = rootView.findViewById(R.id.tqc_action_help);
         layoutHelp.setOnClickListener(this);
 
         //关于我们
-        layoutAbout = (LinearLayout) rootView.findViewById(R.id.tqc_action_about);
+        layoutAbout = rootView.findViewById(R.id.tqc_action_about);
         layoutAbout.setOnClickListener(this);
 
         //重启设备
-        layoutReboot = (LinearLayout) rootView.findViewById(R.id.tqc_reboot_all_device);
+        layoutReboot = rootView.findViewById(R.id.tqc_reboot_all_device);
         layoutReboot.setOnClickListener(this);
 
         //退出
-        layoutLogout = (LinearLayout) rootView.findViewById(R.id.tqc_action_logout);
+        layoutLogout = rootView.findViewById(R.id.tqc_action_logout);
         layoutLogout.setOnClickListener(this);
 
         //提取
-        buttonExtract = (Button) rootView.findViewById(R.id.mytqc_extract);
+        buttonExtract = rootView.findViewById(R.id.mytqc_extract);
         buttonExtract.setOnClickListener(this);
 
         //检测更新
-        checkUpdateText = (TextView) rootView.findViewById(R.id.tv_checkUpdate);
+        checkUpdateText = rootView.findViewById(R.id.tv_checkUpdate);
         checkUpdateText.setOnClickListener(this);
 
         //重启tqc text
-        textReboot = (TextView) rootView.findViewById(R.id.tv_reboot_all_device);
+        textReboot = rootView.findViewById(R.id.tv_reboot_all_device);
 
         //头像
-        photoView = (ImageView) rootView.findViewById(R.id.iv_photo);
-        FrameLayout layoutExtract = (FrameLayout) rootView.findViewById(R.id.tqc_action_mytqc_button);
+        photoView = rootView.findViewById(R.id.iv_photo);
+        FrameLayout layoutExtract = rootView.findViewById(R.id.tqc_action_mytqc_button);
 
         //当前用户名
-        TextView accountText = (TextView) rootView.findViewById(R.id.tv_account);
+        TextView accountText = rootView.findViewById(R.id.tv_account);
         accountText.setText(CommonUtils.getValueFromSP(getContext(), "account", "telephone"));
 
         //当前APP版本号
         StringBuilder currentVersion = new StringBuilder();
         currentVersion.append(CommonUtils.getResString(R.string.currentVersion));
         currentVersion.append(":").append(CommonUtils.getVerName(getContext()));
-        TextView currentVersionText = (TextView) rootView.findViewById(R.id.tv_currentVersion);
+        TextView currentVersionText = rootView.findViewById(R.id.tv_currentVersion);
         currentVersionText.setText(currentVersion);
 
 

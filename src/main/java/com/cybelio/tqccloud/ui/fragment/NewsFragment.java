@@ -166,14 +166,14 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public View createView() {
         rootView = View.inflate(getActivity(), R.layout.fragment_news, null);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.news_probar);
+        progressBar = rootView.findViewById(R.id.news_probar);
         /* 刷新控件
          */
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.news_swipe_ly);
+        refreshLayout = rootView.findViewById(R.id.news_swipe_ly);
         refreshLayout.setOnRefreshListener(this);
-        errorLayout = (LinearLayout) rootView.findViewById(R.id.news_service_network_error);
+        errorLayout = rootView.findViewById(R.id.news_service_network_error);
         // 获取webView控件
-        webView = (TQCWebView) rootView.findViewById(R.id.bbs_webview_content);
+        webView = rootView.findViewById(R.id.bbs_webview_content);
         webView.setWebViewClient(webViewClient);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);// 允许JS自动打开窗口
         webView.getSettings().setJavaScriptEnabled(true);// 设置能够JS

@@ -95,25 +95,25 @@ public class TQCFragment extends BaseFragment {
         View view = View.inflate(getContext(), R.layout.fragment_tqc, null);
 
         // 初始化控件.
-        totalText = (TextView) view.findViewById(R.id.tv_tqc_sum);
-        deviceCountText = (TextView) view.findViewById(R.id.tv_device_count);
-        noDeviceLayout = (LinearLayout) view.findViewById(R.id.bindtqc_nodevice);
-        noNetText = (TextView) view.findViewById(R.id.bindtqc_nonettip);
-        Button bindTQCButton = (Button) view.findViewById(R.id.btn_bind_tqc);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.sl_devices);
-        searchContainer = (FrameLayout) view.findViewById(R.id.fl_search);
-        topLayout = (RelativeLayout) view.findViewById(R.id.rl_top);
-        searchLayout = (LinearLayout) view.findViewById(R.id.ll_search);
-        searchInput = (EditText) view.findViewById(R.id.et_search);
-        searchButton = (Button) view.findViewById(R.id.btn_search);
+        totalText = view.findViewById(R.id.tv_tqc_sum);
+        deviceCountText = view.findViewById(R.id.tv_device_count);
+        noDeviceLayout = view.findViewById(R.id.bindtqc_nodevice);
+        noNetText = view.findViewById(R.id.bindtqc_nonettip);
+        Button bindTQCButton = view.findViewById(R.id.btn_bind_tqc);
+        refreshLayout = view.findViewById(R.id.sl_devices);
+        searchContainer = view.findViewById(R.id.fl_search);
+        topLayout = view.findViewById(R.id.rl_top);
+        searchLayout = view.findViewById(R.id.ll_search);
+        searchInput = view.findViewById(R.id.et_search);
+        searchButton = view.findViewById(R.id.btn_search);
         searchButton.setOnClickListener(this);
         searchContainer.setOnClickListener(this);
-        sortContainer = (FrameLayout) view.findViewById(R.id.fl_sort);
+        sortContainer = view.findViewById(R.id.fl_sort);
         sortContainer.setOnClickListener(this);
         refreshLayout.setOnRefreshListener(refreshListener);
         bindTQCButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rc_devices);
+        recyclerView = view.findViewById(R.id.rc_devices);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         //设置适配器动画
@@ -427,14 +427,14 @@ public class TQCFragment extends BaseFragment {
      */
     private void initSortPopup() {
         View popView = getActivity().getLayoutInflater().inflate(R.layout.pupupwindow_sort, null);
-        sortNameItem = (RelativeLayout) popView.findViewById(R.id.rl_sort_name);
-        sortDateItem = (RelativeLayout) popView.findViewById(R.id.rl_sort_date);
-        sortOnlineItem = (RelativeLayout) popView.findViewById(R.id.rl_sort_online);
-        sortNameCheck = (ImageView) popView.findViewById(R.id.iv_sort_name);
-        sortDateCheck = (ImageView) popView.findViewById(R.id.iv_sort_date);
-        sortOnlineCheck = (ImageView) popView.findViewById(R.id.iv_sort_online);
-        sortTqcItem = (RelativeLayout) popView.findViewById(R.id.rl_sort_tqc);
-        sortTqcCheck = (ImageView) popView.findViewById(R.id.iv_sort_tqc);
+        sortNameItem = popView.findViewById(R.id.rl_sort_name);
+        sortDateItem = popView.findViewById(R.id.rl_sort_date);
+        sortOnlineItem = popView.findViewById(R.id.rl_sort_online);
+        sortNameCheck = popView.findViewById(R.id.iv_sort_name);
+        sortDateCheck = popView.findViewById(R.id.iv_sort_date);
+        sortOnlineCheck = popView.findViewById(R.id.iv_sort_online);
+        sortTqcItem = popView.findViewById(R.id.rl_sort_tqc);
+        sortTqcCheck = popView.findViewById(R.id.iv_sort_tqc);
         sortNameItem.setOnClickListener(this);
         sortDateItem.setOnClickListener(this);
         sortOnlineItem.setOnClickListener(this);

@@ -71,17 +71,17 @@ public class ConfirmDialogBuilder extends AlertDialog.Builder {
         dialog = new Dialog(context, R.style.gamecenter_dialog);
         contentView = View.inflate(context, R.layout.dialog_normal, null);
 
-        titleText = (TextView) contentView.findViewById(R.id.tv_devices_title);
+        titleText = contentView.findViewById(R.id.tv_devices_title);
         titleText.setText(title);
 
-        nameLayout = (LinearLayout) contentView.findViewById(R.id.ll_devices_name);
+        nameLayout = contentView.findViewById(R.id.ll_devices_name);
 
-        messageLayout = (LinearLayout) contentView.findViewById(R.id.ll_devices_msg);
-        messageText = (TextView) contentView.findViewById(R.id.tv_devices_msg);
+        messageLayout = contentView.findViewById(R.id.ll_devices_msg);
+        messageText = contentView.findViewById(R.id.tv_devices_msg);
         messageText.setText(message);
 
-        nameText = (TextView) contentView.findViewById(R.id.tv_devices_name);
-        nameEdit = (EditText) contentView.findViewById(R.id.et_devices_name);
+        nameText = contentView.findViewById(R.id.tv_devices_name);
+        nameEdit = contentView.findViewById(R.id.et_devices_name);
 
         if (hideNameLayout) {
             nameLayout.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class ConfirmDialogBuilder extends AlertDialog.Builder {
             messageLayout.setVisibility(View.VISIBLE);
         }
 
-        cancelButton = (Button) contentView.findViewById(R.id.btn_devices_cancel);
+        cancelButton = contentView.findViewById(R.id.btn_devices_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -102,7 +102,7 @@ public class ConfirmDialogBuilder extends AlertDialog.Builder {
             }
         });
 
-        confirmButton = (Button) contentView.findViewById(R.id.btn_devices_confirm);
+        confirmButton = contentView.findViewById(R.id.btn_devices_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -111,7 +111,7 @@ public class ConfirmDialogBuilder extends AlertDialog.Builder {
             }
         });
 
-        singleConfirmButton = (Button) contentView.findViewById(R.id.btnconfirm);
+        singleConfirmButton = contentView.findViewById(R.id.btnconfirm);
         singleConfirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -120,7 +120,7 @@ public class ConfirmDialogBuilder extends AlertDialog.Builder {
             }
         });
 
-        confirmCancelLayout = (LinearLayout) contentView.findViewById(R.id.confirm_and_cancel);
+        confirmCancelLayout = contentView.findViewById(R.id.confirm_and_cancel);
 
         if (singleButtonMode) {
             confirmCancelLayout.setVisibility(View.GONE);
