@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11, binding a new device: scan its QR code, decodeBlu, bindDevice, then the Wi-Fi setup screen. */
+/** Binding a new device: scan its QR code, decodeBlu, bindDevice, then the Wi-Fi setup screen. */
 public class BindDeviceTest extends AppTest {
 
     /** A camera preview frame (NV21) showing the QR code of the text. */

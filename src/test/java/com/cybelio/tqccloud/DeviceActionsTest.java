@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: rename and unbind a device, device detail and reboot, reboot all, award history. */
+/** Rename and unbind a device, device detail and reboot, reboot all, award history. */
 public class DeviceActionsTest extends AppTest {
     private View page;
     private Activity main;

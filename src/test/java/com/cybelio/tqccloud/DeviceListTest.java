@@ -20,7 +20,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9, the device list on the TQC tab: load, total, sort (remembered), search, empty and error views. */
+/** The device list on the TQC tab: load, total, sort (remembered), search, empty and error views. */
 public class DeviceListTest extends AppTest {
 
     /** Opens the main screen on its TQC tab and waits for the list request to answer. */

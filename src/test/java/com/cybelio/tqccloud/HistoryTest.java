@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15, history: the withdrawals tab lists the seeded withdrawal, a row opens its detail; the earnings tab lists months. */
+/** History: the withdrawals tab lists the seeded withdrawal, a row opens its detail; the earnings tab lists months. */
 public class HistoryTest extends AppTest {
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();

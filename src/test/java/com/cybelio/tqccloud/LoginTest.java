@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2, log in: the login screen, its checks, saved accounts, show/hide password and server code 666. */
+/** Log in: the login screen, its checks, saved accounts, show/hide password and server code 666. */
 public class LoginTest extends AppTest {
 
     private static LoginActivity logInOnScreen(String phone, String password) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, the main screen: four tabs with their pages and titles, double Back quits. */
+/** The main screen: four tabs with their pages and titles, double Back quits. */
 public class MainTest extends AppTest {
 
     @Test

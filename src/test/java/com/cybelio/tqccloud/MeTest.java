@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, the Me tab: check for update and download, log out. */
+/** The Me tab: check for update and download, log out. */
 public class MeTest extends AppTest {
     private static MainActivity openMeTab() throws Exception {
         logIn(PHONE, PASSWORD);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13, My TQC: balance, wallet status in the menu, withdrawal with an SMS code, then its detail. */
+/** My TQC: balance, wallet status in the menu, withdrawal with an SMS code, then its detail. */
 public class MyTqcTest extends AppTest {
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

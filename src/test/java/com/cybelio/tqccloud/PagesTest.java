@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: terms (ServiceActivity), help (HelpActivity) and about (AboutActivity). */
+/** Terms (ServiceActivity), help (HelpActivity) and about (AboutActivity). */
 public class PagesTest extends AppTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4, forgotten password (findPwd, commitPwd), and job 5, change password (updatePwd). */
+/** Forgotten password (findPwd, commitPwd), and change password (updatePwd). */
 public class PasswordTest extends AppTest {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3, register: SMS code with its countdown, terms, register, automatic login, then BindActivity. */
+/** Register: SMS code with its countdown, terms, register, automatic login, then BindActivity. */
 public class RegisterTest extends AppTest {
     private static final String PASSWORD = "Abc12345";
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 behind the signature gate: version check and APK update, splash ads, routing by the stored token. */
+/** The start behind the signature gate: version check and APK update, splash ads, routing by the stored token. */
 public class SplashTest extends AppTest {
     @Before
     public void passGate() {

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 1, the start: the launcher opens, the signature check refuses and the splash screen closes. */
+/** The start: the launcher opens, the signature check refuses and the splash screen closes. */
 public class StartTest extends AppTest {
     @Test
     public void signatureCheckRefusesAndSplashCloses() throws Exception {

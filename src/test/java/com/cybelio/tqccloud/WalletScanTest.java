@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14, the wallet: bind one by scanning its address, unbind it, both with an SMS code. */
+/** The wallet: bind one by scanning its address, unbind it, both with an SMS code. */
 public class WalletScanTest extends AppTest {
 
     /** Presses bind on the wallet screen and hands the scanned text back to it. */

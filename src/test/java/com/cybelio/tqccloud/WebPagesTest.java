@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: News and Game center tabs, the TqcInfo bridge, game downloads, the error view; the Bind role page. */
+/** News and Game center tabs, the TqcInfo bridge, game downloads, the error view; the Bind role page. */
 public class WebPagesTest extends AppTest {
     private static MainActivity startMain() throws Exception {
         logIn(PHONE, PASSWORD);

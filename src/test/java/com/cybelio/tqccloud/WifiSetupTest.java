@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12, Wi-Fi setup over Bluetooth: RFCOMM connect, SSID and password sent, the device answers "connected". */
+/** Wi-Fi setup over Bluetooth: RFCOMM connect, SSID and password sent, the device answers "connected". */
 public class WifiSetupTest extends AppTest {
     private static final String MAC = "A4:C1:38:00:00:03";
 

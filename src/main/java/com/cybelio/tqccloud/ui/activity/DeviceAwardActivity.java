@@ -119,12 +119,12 @@ public class DeviceAwardActivity extends BaseActivity implements SwipeRefreshLay
 
         recordList = findViewById(R.id.rc_record);
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(this);
-        recordList.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recordList.setLayoutManager(layoutManager);
         recordList = findViewById(R.id.rc_record);
 
         recordList.setItemAnimator(new DefaultItemAnimator());
-        recordList.addItemDecoration(new DividerDecoration(this, 1));
+        recordList.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
     }
 
     @Override

@@ -171,7 +171,7 @@ public class SplashActivity extends AppCompatActivity{
                     updateDialog.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             if(!CommonUtils.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 SplashActivity.this.appAddress = appAddress;
                                 CommonUtils.getPermission(CV.WRITE_EXTERNAL_STORAGE,SplashActivity.this,"android.permission.WRITE_EXTERNAL_STORAGE");
@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity{
                     updateDialog.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
@@ -336,7 +336,7 @@ public class SplashActivity extends AppCompatActivity{
         builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 showProgressDialog();
                 CommonUtils.downApk(appAddress,myDownListener);
             }
@@ -344,7 +344,7 @@ public class SplashActivity extends AppCompatActivity{
         builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });

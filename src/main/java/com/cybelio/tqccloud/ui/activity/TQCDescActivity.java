@@ -126,7 +126,7 @@ public class TQCDescActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void callBackSuccess(int errorCode, Object result) {
+                public void callBackSuccess(int type, Object result) {
                     loadingDialog.dismiss();
                     String response = (String) result;
                     Logger.d("rebootDevice result == "+response);

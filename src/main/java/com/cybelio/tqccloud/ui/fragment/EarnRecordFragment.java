@@ -39,27 +39,27 @@ public class EarnRecordFragment extends BaseFragment implements SwipeRefreshLayo
 
     private void updateList() {
         //总积分
-        String totalSocre=String.format(getResources().getString(R.string.gamecenter_total_getscore),String.valueOf(totalScore));
-        totalScoreText.setText(totalSocre);
+        String totalText=String.format(getResources().getString(R.string.gamecenter_total_getscore),String.valueOf(totalScore));
+        totalScoreText.setText(totalText);
         //适配适配器
         listView.setAdapter(new BaseAdapter() {
             @Override public int getCount() {
                 return historyList.size();
             }
 
-            @Override public Object getItem(int i) {
+            @Override public Object getItem(int position) {
                 return null;
             }
 
-            @Override public long getItemId(int i) {
+            @Override public long getItemId(int position) {
                 return 0;
             }
 
-            @Override public View getView(int i, View view, ViewGroup viewGroup) {
+            @Override public View getView(int position, View view, ViewGroup viewGroup) {
                 if (view == null) {
                     view = getActivity().getLayoutInflater().inflate(R.layout.item_history_earn, null);
                 }
-                HistoryBean bean = historyList.get(i);
+                HistoryBean bean = historyList.get(position);
                 TextView monthTextView = view.findViewById(R.id.list_curmonth);
                 monthTextView.setText(bean.getMonth());
                 TextView scoreTextView = view.findViewById(R.id.list_curget_score);

@@ -25,7 +25,6 @@ import com.cybelio.tqccloud.utils.NetOkhttpUtils;
 import com.cybelio.tqccloud.utils.ToastUtils;
 import com.cybelio.tqccloud.utils.Url;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -93,7 +92,7 @@ public class ExtractRecordFragment extends BaseFragment implements SwipeRefreshL
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getContext(), ExtractDetailActivity.class);
-                intent.putExtra("extractRecord", (Serializable) extractList.get(position));
+                intent.putExtra("extractRecord", extractList.get(position));
                 //启动
                 startActivity(intent);
             }
