@@ -176,15 +176,15 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
     private void startCountdown(boolean isOnCreate) {
         long currentTime = System.currentTimeMillis()/1000;
         if(isOnCreate){
-            String oldCountdown = CommonUtils.getValueFromSP(this,"SENDCODE","SENDCODE_UPDATEPW");
+            String lastSendTime = CommonUtils.getValueFromSP(this,"SENDCODE","SENDCODE_UPDATEPW");
             // No stored time means no code was sent yet, so the button stays enabled.
-            if(!oldCountdown.isEmpty()){
-                long countdown = currentTime - Long.valueOf(oldCountdown);
+            if(!lastSendTime.isEmpty()){
+                long elapsed = currentTime - Long.valueOf(lastSendTime);
                 // Resumes only when strictly between 0 and 60 seconds have passed. An expired
                 // lock, or a clock that reads earlier than the stored time, leaves the button
                 // enabled.
-                if(countdown <CV.COUNTDOWN_VALUE && countdown >0){
-                    countdownSeconds = CV.COUNTDOWN_VALUE - countdown;
+                if(elapsed <CV.COUNTDOWN_VALUE && elapsed >0){
+                    countdownSeconds = CV.COUNTDOWN_VALUE - elapsed;
                     CountdownTask countdownTask = new CountdownTask();
                     countdownTasks.add(countdownTask);
                     // The first tick comes after one second, then one every second.
@@ -193,7 +193,7 @@ public class ChangPWActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         }else{
-            // The time is stored before the countdown starts, so leaving and reopening the screen
+            // The time is stored before the elapsed starts, so leaving and reopening the screen
             // keeps the remaining lock.
             CommonUtils.setValueToSP(this,"SENDCODE","SENDCODE_UPDATEPW",String.valueOf(currentTime));
             countdownSeconds = CV.COUNTDOWN_VALUE;
